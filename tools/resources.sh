@@ -15,8 +15,8 @@ resources=()
 for aar in aar/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -qo "$aar" -d "aar-x/$name"
-    unzip -qo "aar-x/$name/classes.jar" -d classes -x 'META-INF/*'
-    for jar in "aar-x/$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes -x 'META-INF/*'; done
+    unzip -qo "aar-x/$name/classes.jar" -d classes
+    for jar in "aar-x/$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes; done
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "aar-x/$name/AndroidManifest.xml" | head -1)")
     if [ -d "aar-x/$name/res" ]; then
         # Debian's aapt reads <item type="id"> but not the newer <id> element.
