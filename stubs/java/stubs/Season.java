@@ -14,11 +14,12 @@ import org.json.JSONObject;
 
 /**
  * The stand-ins' shared season (stubs/data/season.json), named by the current year, with every
- * session placed in hours from the hour the first stand-in of this run started.
+ * session placed in hours from a quarter of an hour before the first stand-in of this run started.
  */
 final class Season {
     static final JSONObject DATA = Stub.data("season.json");
-    static final Instant ANCHOR = Instant.now().truncatedTo(ChronoUnit.HOURS);
+    /** Fifteen minutes before the minute the first stand-in started, so the session at offset 0 is under way. */
+    static final Instant ANCHOR = Instant.now().truncatedTo(ChronoUnit.MINUTES).minus(15, ChronoUnit.MINUTES);
     static final int YEAR = Year.now(ZoneOffset.UTC).getValue();
     /** Ergast keys of the sessions, with the names OpenF1 and Kayo use. */
     static final Map<String, String> NAMES = new LinkedHashMap<>();

@@ -2,12 +2,13 @@ package stubs;
 
 /** Starts the stand-in servers once per process and installs the keystore stand-in. */
 public final class StandIns {
-    private static boolean started;
+    public static Jolpica jolpica;
+    public static Kayo kayo;
 
     public static synchronized void start() {
         KeystoreStandIn.install();
-        if (started) return;
-        started = true;
-        new Jolpica();
+        if (jolpica != null) return;
+        jolpica = new Jolpica();
+        kayo = new Kayo();
     }
 }

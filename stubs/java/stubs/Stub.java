@@ -71,19 +71,26 @@ public abstract class Stub {
         catch (Exception failed) { throw new IllegalStateException("stubs/data/" + name + " is unreadable", failed); }
     }
 
+    /** While false the stand-in is down: connections are dropped unanswered. */
+    public volatile boolean available = true;
+
     protected abstract Reply answer(Request request) throws Exception;
 
     private void exchange(HttpExchange exchange) {
         BUSY.incrementAndGet();
         try {
+            if (!available) return;
             Reply reply;
             try { reply = answer(new Request(exchange)); }
             catch (Exception failed) { reply = Reply.json(500, new JSONObject().put("code", "StandInError").put("message", String.valueOf(failed))); }
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
-            boolean empty = reply.body.length == 0 || exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.chunked ? 0 : reply.body.length);
-            if (!empty) try (OutputStream out = exchange.getResponseBody()) { out.write(reply.body); }
+            long length = reply.stream != null ? reply.length : reply.body.length;
+            boolean empty = length == 0 || exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(reply.status, empty ? -1 : length);
+            if (!empty) try (OutputStream out = exchange.getResponseBody()) {
+                if (reply.stream != null) reply.stream.write(out); else out.write(reply.body);
+            }
         } catch (Exception ignored) {
             // The client went away.
         } finally {
@@ -129,13 +136,28 @@ public abstract class Stub {
     }
 
     public static final class Reply {
+        interface Body { void write(OutputStream out) throws Exception; }
+
         final int status;
         final String type;
         final byte[] body;
         final Map<String, String> headers = new HashMap<>();
-        boolean chunked;
+        /** A body written as it is sent, for ones too long to hold. */
+        Body stream;
+        long length;
 
         Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+
+        static Reply stream(int status, String type, long length, Body body) {
+            Reply reply = new Reply(status, type, new byte[0]);
+            reply.stream = body;
+            reply.length = length;
+            return reply;
+        }
+
+        static Reply text(int status, String type, String text) {
+            return new Reply(status, type, text.getBytes(StandardCharsets.UTF_8));
+        }
 
         static Reply json(int status, Object value) {
             return new Reply(status, "application/json", String.valueOf(value).getBytes(StandardCharsets.UTF_8));
