@@ -22,6 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.MediaSessionService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -236,7 +240,7 @@ public final class Host {
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < end) {
             step(50);
-            boolean busy = Stub.BUSY.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = Stub.BUSY.get() > 0 || appThreadsBusy() || playerBuffering() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
         }
     }
@@ -267,6 +271,14 @@ public final class Host {
         String clip = clipboard.hasPrimaryClip() ? String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()) : null;
         if (clip != null && !clip.equals(lastClip)) log.add("clipboard: " + clip);
         lastClip = clip;
+    }
+
+    /** A media session's player that is still buffering, as the system's media controls would see it. */
+    private static boolean playerBuffering() {
+        for (android.app.Service service : ServiceHost.services())
+            if (service instanceof MediaSessionService) for (MediaSession session : ((MediaSessionService) service).getSessions())
+                if (session.getPlayer().getPlaybackState() == Player.STATE_BUFFERING) return true;
+        return false;
     }
 
     /** An app thread that is running app code (not waiting for work) counts as busy. */

@@ -1,5 +1,6 @@
 package stubs;
 
+import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,9 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +32,14 @@ public class ServiceHost extends ShadowInstrumentation {
     private static final String LOCAL = "com.torbetro.paddock.LOCAL";
     private final Map<String, ServiceController<? extends Service>> alive = new HashMap<>();
     private int startId;
+
+    /** The app's services alive now. */
+    static List<Service> services() {
+        ServiceHost host = Shadow.extract(ActivityThread.currentActivityThread().getInstrumentation());
+        List<Service> services = new ArrayList<>();
+        for (ServiceController<? extends Service> controller : host.alive.values()) services.add(controller.get());
+        return services;
+    }
 
     @Override protected ComponentName startService(Intent intent) {
         ComponentName component = super.startService(intent);

@@ -4,11 +4,13 @@ package stubs;
 public final class StandIns {
     public static Jolpica jolpica;
     public static Kayo kayo;
+    public static OpenF1 openF1;
 
     public static synchronized void start() {
         KeystoreStandIn.install();
         if (jolpica != null) return;
         jolpica = new Jolpica();
         kayo = new Kayo();
+        openF1 = new OpenF1();
     }
 }
