@@ -69,6 +69,10 @@ public final class Host {
     public static Host launch() {
         StandIns.start();
         Host host = new Host();
+        // Installed as the release is signed, so that the update's signer matches.
+        host.app.getPackageManager();
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature(StandIns.downloads.certificate())};
         host.open(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.torbetro.paddock.MainActivity"));
         host.settle();
         return host;
@@ -129,19 +133,18 @@ public final class Host {
         String action = String.valueOf(intent.getAction());
         if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null && intent.getData().getScheme().startsWith("http"))
             lastUrl = intent.getDataString();
-        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
-            ShadowSettings.setCanDrawOverlays(true);
-            log.add("  (the person allows Display over other apps and comes back)");
-            return;
-        }
-        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
-            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-            log.add("  (the person allows installing updates from this app and comes back)");
-            return;
-        }
         outside = intent;
         pauseTop();
         stack.add(null);
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
+            ShadowSettings.setCanDrawOverlays(true);
+            log.add("  (the person allows Display over other apps and comes back)");
+            comeBack();
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            log.add("  (the person allows installing updates from this app and comes back)");
+            comeBack();
+        }
     }
 
     private static String describe(Intent intent) {

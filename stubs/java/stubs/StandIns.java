@@ -5,6 +5,7 @@ public final class StandIns {
     public static Jolpica jolpica;
     public static Kayo kayo;
     public static OpenF1 openF1;
+    public static Downloads downloads;
 
     public static synchronized void start() {
         KeystoreStandIn.install();
@@ -12,5 +13,6 @@ public final class StandIns {
         jolpica = new Jolpica();
         kayo = new Kayo();
         openF1 = new OpenF1();
+        downloads = new Downloads();
     }
 }
