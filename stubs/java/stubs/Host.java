@@ -62,6 +62,7 @@ public final class Host {
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final Set<Integer> prompted = new HashSet<>();
     private final List<String> log = new ArrayList<>();
+    private final List<Intent> sent = new ArrayList<>();
     private String lastUrl, lastToast, lastClip;
     private Intent outside;
 
@@ -90,7 +91,8 @@ public final class Host {
         return copy;
     }
 
-    public String lastUrl() { return lastUrl; }
+    /** The intents the app has sent to other apps, oldest first. */
+    public List<Intent> sent() { return sent; }
 
     // ---- Android's part -------------------------------------------------------------------
 
@@ -129,6 +131,7 @@ public final class Host {
 
     /** Another app's screen: shown in the log, and on top of the app until the person comes back. */
     private void outside(Intent intent) {
+        sent.add(intent);
         log.add("→ other app: " + describe(intent));
         String action = String.valueOf(intent.getAction());
         if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null && intent.getData().getScheme().startsWith("http"))
@@ -318,7 +321,20 @@ public final class Host {
             case "@browser": browse(); break;
             case "@confirm": installerAnswer(true); break;
             case "@cancel": installerAnswer(false); break;
+            case "@refresh": pullToRefresh(); break;
             default:
+                String[] words = action.split(" ");
+                if (words[0].equals("@down") || words[0].equals("@up")) { StandIns.named(words[1]).available = words[0].equals("@up"); break; }
+                if (words[0].equals("@streams-elsewhere")) { StandIns.kayo.elsewhere = Integer.parseInt(words[1]); break; }
+                if (words[0].equals("@corrupt-update")) { StandIns.downloads.corrupt = words[1].equals("on"); break; }
+                if (words[0].equals("@touch") || words[0].equals("@double-touch")) {
+                    touch(Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0, 0, words[0].equals("@double-touch") ? 2 : 1);
+                    break;
+                }
+                if (words[0].equals("@drag")) {
+                    touch(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4]), 1);
+                    break;
+                }
                 if (action.startsWith("@long ")) { target(action.substring(6), true).performLongClick(); break; }
                 int equals = action.indexOf('=');
                 if (equals > 0 && field(action.substring(0, equals)) != null) {
@@ -328,6 +344,68 @@ public final class Host {
                 target(action, false).performClick();
         }
         settle();
+    }
+
+    /** The pull-down gesture on the screen's refresh layout. */
+    private void pullToRefresh() {
+        for (View window : windows()) {
+            View layout = find(window, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+            if (layout == null) continue;
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) layout).setRefreshing(true);
+            ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            return;
+        }
+        throw new IllegalStateException("Nothing on screen refreshes");
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * A finger on the topmost window under the point (in dp from the screen's top left), moved by
+     * dx, dy in steps before lifting; taps repeats the touch quickly, as for a double tap.
+     */
+    public void touch(float x, float y, float dx, float dy, int taps) {
+        float density = app.getResources().getDisplayMetrics().density;
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            int left = params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ? params.x : 0;
+            int top = params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ? params.y
+                    : (params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? app.getResources().getDisplayMetrics().heightPixels - window.getHeight() : 0;
+            float px = x * density - left, py = y * density - top;
+            if (px < 0 || py < 0 || px >= window.getWidth() || py >= window.getHeight()) continue;
+            for (int tap = 0; tap < taps; tap++) {
+                long down = android.os.SystemClock.uptimeMillis();
+                window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, px, py, 0));
+                for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                            android.view.MotionEvent.ACTION_MOVE, px + dx * density * step / 10, py + dy * density * step / 10, 0));
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+                window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_UP, px + dx * density, py + dy * density, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            }
+            return;
+        }
+        throw new IllegalArgumentException("No window at " + x + ", " + y);
+    }
+
+    /** Closes the app: its activities and services end as when Android removes the task. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i) != null) finish(stack.get(i));
+        stack.clear();
+        ServiceHost.stopAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void browse() throws Exception {

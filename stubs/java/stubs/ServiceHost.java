@@ -41,6 +41,12 @@ public class ServiceHost extends ShadowInstrumentation {
         return services;
     }
 
+    static void stopAll() {
+        ServiceHost host = Shadow.extract(ActivityThread.currentActivityThread().getInstrumentation());
+        for (ServiceController<? extends Service> controller : host.alive.values()) controller.destroy();
+        host.alive.clear();
+    }
+
     @Override protected ComponentName startService(Intent intent) {
         ComponentName component = super.startService(intent);
         Service service = service(intent.getComponent());

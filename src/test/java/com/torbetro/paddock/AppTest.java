@@ -1,0 +1,40 @@
+package com.torbetro.paddock;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.Host;
+
+/** Runs the app from its launcher as the start does, on the stand-ins, for the job tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Host host;
+
+    @Before public void launch() { host = Host.launch(); }
+
+    @After public void close() { host.close(); }
+
+    void act(String... actions) throws Exception { for (String action : actions) host.act(action); }
+
+    String screen() { return host.screen(); }
+
+    boolean shows(String text) { return screen().contains(text); }
+
+    void assertShows(String... texts) {
+        String screen = screen();
+        for (String text : texts) assertTrue("Expected \"" + text + "\" on screen:\n" + screen, screen.contains(text));
+    }
+
+    Intent lastSent() {
+        List<Intent> sent = host.sent();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+}
