@@ -24,6 +24,9 @@ public abstract class AppTest {
 
     void act(String... actions) throws Exception { for (String action : actions) host.act(action); }
 
+    /** Connects Kayo from Home as a person does: the sign-in sheet, the browser, then a profile. */
+    void signIn() throws Exception { act("Connect Kayo", "Open Kayo", "@browser", "Alex"); }
+
     String screen() { return host.screen(); }
 
     boolean shows(String text) { return screen().contains(text); }
