@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -70,8 +71,8 @@ public final class Host {
     public static Host launch() {
         StandIns.start();
         Host host = new Host();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // Installed as the release is signed, so that the update's signer matches.
-        host.app.getPackageManager();
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature(StandIns.downloads.certificate())};
         host.open(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.torbetro.paddock.MainActivity"));
@@ -248,6 +249,13 @@ public final class Host {
             step(50);
             boolean busy = Stub.BUSY.get() > 0 || appThreadsBusy() || playerBuffering() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
+            if (System.getenv("HOST_DEBUG") != null && busy) {
+                StringBuilder players = new StringBuilder();
+                for (android.app.Service service : ServiceHost.services())
+                    if (service instanceof MediaSessionService) for (MediaSession session : ((MediaSessionService) service).getSessions())
+                        players.append(session.getPlayer().getPlaybackState()).append('/').append(session.getPlayer().getCurrentPosition()).append('/').append(session.getPlayer().getBufferedPosition()).append(' ');
+                System.out.println("DEBUG busy stub=" + Stub.BUSY.get() + " threads=" + appThreadsBusy() + " player=" + players + " clock=" + android.os.SystemClock.uptimeMillis());
+            }
         }
     }
 

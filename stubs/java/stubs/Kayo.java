@@ -46,6 +46,12 @@ public final class Kayo extends Stub {
 
     Kayo() { super("api.kayosports.com.au"); }
 
+    /** The ids of the stream locks open now, which the host shows. */
+    public java.util.Set<String> locks() {
+        locks.values().removeIf(lock -> (long) lock[1] < System.currentTimeMillis());
+        return new java.util.HashSet<>(locks.keySet());
+    }
+
     @Override protected Reply answer(Request request) throws Exception {
         switch (request.host) {
             case "kayosports.com.au": return signIn(request);

@@ -78,6 +78,7 @@ public abstract class Stub {
 
     private void exchange(HttpExchange exchange) {
         BUSY.incrementAndGet();
+        boolean answered = false;
         try {
             if (!available) return;
             Reply reply;
@@ -88,6 +89,8 @@ public abstract class Stub {
             long length = reply.stream != null ? reply.length : reply.body.length;
             boolean empty = length == 0 || exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(reply.status, empty ? -1 : length);
+            // A long body goes on as the client reads it, as a media stream does, so the request counts as answered.
+            if (reply.stream != null) answered = answered();
             if (!empty) try (OutputStream out = exchange.getResponseBody()) {
                 if (reply.stream != null) reply.stream.write(out); else out.write(reply.body);
             }
@@ -95,9 +98,14 @@ public abstract class Stub {
             // The client went away.
         } finally {
             exchange.close();
-            lastRequest = System.currentTimeMillis();
-            BUSY.decrementAndGet();
+            if (!answered) answered();
         }
+    }
+
+    private static boolean answered() {
+        lastRequest = System.currentTimeMillis();
+        BUSY.decrementAndGet();
+        return true;
     }
 
     /** One request: method, path, decoded query parameters (the part before "=" is the key), headers and body. */
