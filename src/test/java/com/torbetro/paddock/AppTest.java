@@ -27,6 +27,11 @@ public abstract class AppTest {
     /** Connects Kayo from Home as a person does: the sign-in sheet, the browser, then a profile. */
     void signIn() throws Exception { act("Connect Kayo", "Open Kayo", "@browser", "Alex"); }
 
+    /** Shows the player's controls the way a person does, by tapping the video. */
+    void showControls() throws Exception {
+        if (!shows("[Play or pause]")) act("@touch 200 60");
+    }
+
     String screen() { return host.screen(); }
 
     boolean shows(String text) { return screen().contains(text); }

@@ -40,11 +40,6 @@ public class PlaybackTest extends AppTest {
         act("Watch", title);
     }
 
-    /** Shows the player's controls the way a person does, by tapping the video. */
-    void showControls() throws Exception {
-        if (!shows("[Play or pause]")) act("@touch 200 60");
-    }
-
     @Test public void playingHoldsALockThatIsRenewedAndReleasedOnStop() throws Exception {
         play(REPLAY);
         assertShows(REPLAY + " • Playing");
