@@ -249,13 +249,6 @@ public final class Host {
             step(50);
             boolean busy = Stub.BUSY.get() > 0 || appThreadsBusy() || playerBuffering() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
-            if (System.getenv("HOST_DEBUG") != null && busy) {
-                StringBuilder players = new StringBuilder();
-                for (android.app.Service service : ServiceHost.services())
-                    if (service instanceof MediaSessionService) for (MediaSession session : ((MediaSessionService) service).getSessions())
-                        players.append(session.getPlayer().getPlaybackState()).append('/').append(session.getPlayer().getCurrentPosition()).append('/').append(session.getPlayer().getBufferedPosition()).append(' ');
-                System.out.println("DEBUG busy stub=" + Stub.BUSY.get() + " threads=" + appThreadsBusy() + " player=" + players + " clock=" + android.os.SystemClock.uptimeMillis());
-            }
         }
     }
 
