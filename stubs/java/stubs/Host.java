@@ -162,6 +162,8 @@ public final class Host {
             Object value = intent.getExtras().get(key);
             if (value instanceof String || value instanceof Number || value instanceof Boolean)
                 text.append("\n    ").append(key).append(" = ").append(value);
+            else if (value instanceof android.widget.RemoteViews) text.append("\n    ").append(key).append(" = layout ")
+                    .append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((android.widget.RemoteViews) value).getLayoutId()));
         }
         return text.toString();
     }
