@@ -42,8 +42,10 @@ public class KayoTest extends AppTest {
     @Test public void signInCanBeCancelledAndTheAccountChangesProfileAndDisconnects() throws Exception {
         act("Connect Kayo", "Cancel");
         assertShows("Sign-in cancelled.");
-        act("Settings");
-        assertShows("Connect your subscription", "Connect Kayo");
+        act("Connect Kayo", "Open Kayo", "@return", "Settings");
+        assertShows("Waiting for Kayo approval", "Cancel sign-in");
+        act("Cancel sign-in");
+        assertShows("Sign-in cancelled.", "Connect your subscription", "Connect Kayo");
         act("Home");
         signIn();
         act("Settings");
