@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import androidx.media3.cast.CastPlayer;
 import androidx.media3.cast.SessionAvailabilityListener;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -48,7 +49,8 @@ final class CastBridge implements SessionAvailabilityListener {
         ExoPlayer local = service.player;
         MediaItem item = local == null ? null : local.getCurrentMediaItem();
         if (item != null) {
-            caster.setMediaItem(item, local.isCurrentMediaItemLive() ? 0 : local.getCurrentPosition());
+            // A live item starts at the TV's live edge; anything else where the phone was.
+            caster.setMediaItem(item, local.isCurrentMediaItemLive() ? C.TIME_UNSET : local.getCurrentPosition());
             caster.setPlayWhenReady(local.getPlayWhenReady());
             caster.prepare();
             local.pause();
