@@ -143,7 +143,7 @@ public final class OpenF1 extends Stub {
     /** The cars in running order: the session's classification where it has one, else the driver list. */
     private static List<JSONObject> grid(Season.Session session) {
         List<JSONObject> cars = new ArrayList<>();
-        JSONArray order = session.race.optJSONObject("results").optJSONArray(session.key.equals("SprintQualifying") ? "Sprint qualifying" : session.key);
+        JSONArray order = session.running();
         JSONArray drivers = Season.DATA.optJSONArray("drivers");
         for (int i = 0; i < drivers.length(); i++)
             cars.add(order == null ? drivers.optJSONObject(i) : Season.driver(order.optString(i)));

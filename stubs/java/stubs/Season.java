@@ -62,10 +62,14 @@ final class Season {
 
         String name() { return NAMES.get(key); }
         boolean live(Instant now) { return !start.isAfter(now) && end.isAfter(now); }
-        /** The finishing order the data gives this session, empty when it has none. */
+        /** The order the data gives this session's cars, whether or not it has finished; null when none. */
+        JSONArray running() {
+            return race.optJSONObject("results").optJSONArray(key.equals("SprintQualifying") ? "Sprint qualifying" : key);
+        }
+
+        /** The finishing order the data gives this session, empty when it has none or is not over. */
         JSONArray order() {
-            String results = key.equals("SprintQualifying") ? "Sprint qualifying" : key;
-            JSONArray order = race.optJSONObject("results").optJSONArray(results);
+            JSONArray order = running();
             return order == null || end.isAfter(Instant.now()) ? new JSONArray() : order;
         }
     }

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 public abstract class Stub {
     /** Requests being answered across every stand-in, so a host can wait for the network to settle. */
     public static final AtomicInteger BUSY = new AtomicInteger();
-    public static volatile long lastRequest;
 
     protected Stub(String host) {
         try {
@@ -103,7 +102,6 @@ public abstract class Stub {
     }
 
     private static boolean answered() {
-        lastRequest = System.currentTimeMillis();
         BUSY.decrementAndGet();
         return true;
     }
