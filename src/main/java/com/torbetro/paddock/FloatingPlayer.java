@@ -186,7 +186,7 @@ final class FloatingPlayer {
         });
         // If the window cannot be added, the player is unbound from the view so the view stops
         // holding it.
-        try { manager.addView(root, position); attached = true; service.listen(state); setMenu(true);
+        try { manager.addView(root, position); attached = true; stashed = 0; service.listen(state); setMenu(true);
         return true; }
         catch (RuntimeException unavailable) { video.setPlayer(null); root = null; return false; }
     }

@@ -12,7 +12,8 @@ import android.widget.Toast;
 /** Reports the platform's final update-installer result. */
 public final class InstallResultActivity extends Activity {
     /**
-     * A restored instance passes false so the installer prompt is not launched a second time.
+     * A restored instance passes false so the installer prompt is not launched a second time; it
+     * shows the status page again.
      */
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -43,10 +44,6 @@ public final class InstallResultActivity extends Activity {
                 } catch (Exception ignored) {
                     // Malformed platform prompts are reported below.
                 }
-            } else if (!allowPrompt) {
-                // A restored instance does not launch the prompt again.
-                finish();
-                return;
             }
         }
         String message = message(result);

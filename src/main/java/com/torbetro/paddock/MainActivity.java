@@ -640,8 +640,8 @@ public class MainActivity extends Activity {
                 if (rendered < visibleVideos && !unclassified.isEmpty()) {
                     Ui.divider(watchList); watchList.addView(Ui.label(this, "MORE F1 · WEEKEND NOT IDENTIFIED"));
                     Ui.gap(watchList, 12);
-                    // The post-increment counts the unidentified rows against the same limit.
-                    for (Video candidate : unclassified) { if (rendered++ >= visibleVideos) break; addVideo(watchList, candidate); }
+                    // Each unidentified row counts against the same limit.
+                    for (Video candidate : unclassified) { if (rendered >= visibleVideos) break; rendered++; addVideo(watchList, candidate); }
                 }
                 // The button appears while some older videos are still unrendered.
                 if (older.size() > rendered) Ui.addCard(watchList, Ui.action(this, "More coverage", false, () -> {
@@ -792,8 +792,8 @@ public class MainActivity extends Activity {
             int cameras=0; for(Video video:found) if(Coverage.isFeed(video.json)) cameras++;
             kayoNotice=cameras==0 ? "No additional camera feeds are currently listed by Kayo. Availability can change around race time."
                 : cameras+" additional camera/timing feeds found across Kayo. Open the relevant session’s viewing options.";
-            render(); if(tab==1) Ui.enter(watchList);
-        }, error -> { kayoLoading=false; kayoNotice=friendly(error); render(); });
+            render(); if(tab==1) Ui.enter(watchList); nextSearch();
+        }, error -> { kayoLoading=false; kayoNotice=friendly(error); render(); nextSearch(); });
     }
 
     private void searchArchive(Race race) {

@@ -31,8 +31,8 @@ final class PlayerGlyph extends Drawable {
         // For example, bounds 78 px wide give 3.25 px per grid unit.
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
         // Paint is reset on each draw because several cases leave fill style, text size or centre
-        // alignment set.
-        paint.setColor(0xfff1f5f9);
+        // alignment set. The alpha from setAlpha is kept.
+        paint.setColor(paint.getAlpha() << 24 | 0xf1f5f9);
         paint.setStrokeWidth(1.7f);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
