@@ -352,19 +352,21 @@ public final class Host {
     /** The pull-down gesture on the screen's refresh layout. */
     private void pullToRefresh() {
         for (View window : windows()) {
-            View layout = find(window, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+            androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = find(window, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
             if (layout == null) continue;
-            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) layout).setRefreshing(true);
+            layout.setRefreshing(true);
             ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
             return;
         }
         throw new IllegalStateException("Nothing on screen refreshes");
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
+    /** The first view of a type that is on screen, under view. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return (T) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;

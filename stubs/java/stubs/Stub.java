@@ -89,7 +89,7 @@ public abstract class Stub {
             boolean empty = length == 0 || exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(reply.status, empty ? -1 : length);
             // A long body goes on as the client reads it, as a media stream does, so the request counts as answered.
-            if (reply.stream != null) answered = answered();
+            if (reply.stream != null) { BUSY.decrementAndGet(); answered = true; }
             if (!empty) try (OutputStream out = exchange.getResponseBody()) {
                 if (reply.stream != null) reply.stream.write(out); else out.write(reply.body);
             }
@@ -97,13 +97,8 @@ public abstract class Stub {
             // The client went away.
         } finally {
             exchange.close();
-            if (!answered) answered();
+            if (!answered) BUSY.decrementAndGet();
         }
-    }
-
-    private static boolean answered() {
-        BUSY.decrementAndGet();
-        return true;
     }
 
     /** One request: method, path, decoded query parameters (the part before "=" is the key), headers and body. */

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.media3.ui.DefaultTimeBar;
@@ -25,6 +24,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Set;
 
+import stubs.Host;
 import stubs.StandIns;
 
 /** Playing Kayo streams: locks, failures, history, the controls, the floating player and screenshots. */
@@ -44,8 +44,12 @@ public class PlaybackTest extends AppTest {
         assertShows(REPLAY + " • Playing");
         Set<String> held = StandIns.kayo.locks();
         assertEquals(1, held.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
-        host.settle();
+        // The heartbeat renews after 45 s. Time passes a second at a time, as while watching, so the
+        // player keeps its buffer; one leap would have it play 46 s at once and report itself stuck.
+        for (int second = 0; second < 46; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.settle();
+        }
         Set<String> renewed = StandIns.kayo.locks();
         assertEquals(1, renewed.size());
         assertNotEquals(held, renewed);
@@ -74,23 +78,13 @@ public class PlaybackTest extends AppTest {
     /** Drags the time bar's scrubber to a share of the duration. */
     void scrub(float share) throws Exception {
         showControls();
-        DefaultTimeBar bar = find(host.top().getWindow().getDecorView(), DefaultTimeBar.class);
+        DefaultTimeBar bar = Host.find(host.top().getWindow().getDecorView(), DefaultTimeBar.class);
         int[] at = new int[2];
         bar.getLocationOnScreen(at);
         float density = bar.getResources().getDisplayMetrics().density;
         float left = (at[0] + bar.getPaddingLeft()) / density, width = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / density;
         host.touch(left + 1, (at[1] + bar.getHeight() / 2f) / density, width * share - 1, 0, 1);
         host.settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void thePositionIsSavedAndContinueWatchingResumesItAndCanBeDismissed() throws Exception {
