@@ -50,10 +50,10 @@ public final class InstallResultActivity extends Activity {
         LinearLayout root = Ui.column(this);
         root.setPadding(Ui.dp(this, 24), Ui.dp(this, 64),
                 Ui.dp(this, 24), Ui.dp(this, 24));
-        root.setBackgroundColor(0xff0d1211);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.text(this, status == PackageInstaller.STATUS_SUCCESS
-                ? "Update installed" : "Update installation", 24, 0xfff1f5f9, true));
-        root.addView(Ui.text(this, message, 15, 0xfff1f5f9, false));
+                ? "Update installed" : "Update installation", 24, Ui.TEXT, true));
+        root.addView(Ui.text(this, message, 15, Ui.TEXT, false));
         // Failure details can be copied to the clipboard so they can be reported.
         if (status != PackageInstaller.STATUS_SUCCESS) {
             root.addView(Ui.action(this, "Copy error details", false, () -> {

@@ -231,8 +231,8 @@ public class MainActivity extends Activity {
             return insets;
         });
         refresh = new SwipeRefreshLayout(this);
-        refresh.setColorSchemeColors(0xFF73EFBD);
-        refresh.setProgressBackgroundColorSchemeColor(0xFF18201E);
+        refresh.setColorSchemeColors(Ui.MINT);
+        refresh.setProgressBackgroundColorSchemeColor(Ui.CARD);
         // Pull to refresh also resets folder navigation, because a forced catalogue reload
         // replaces the page list.
         refresh.setOnRefreshListener(() -> { loadSeason(true); if (api.signedIn()) { current = new Page("", "Formula 1"); history.clear(); loadKayo(true); } });
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
         navigation = Ui.row(this);
 
         root.addView(header());
-        status = Ui.text(this, "", 12, 0xFF9EAFA7, false);
+        status = Ui.text(this, "", 12, Ui.MUTED, false);
         status.setPadding(dp(22), 0, dp(22), dp(7));
         root.addView(status);
         root.addView(refresh, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
         if (destroyed || root == null) return;
         updateStatus();
         protectionLabel.setText(spoilers() ? "PROTECTED" : "SPOILERS ON");
-        protectionLabel.setTextColor(spoilers() ? 0xFF73EFBD : 0xFF9EAFA7);
+        protectionLabel.setTextColor(spoilers() ? Ui.MINT : Ui.MUTED);
         protectionLabel.setContentDescription(spoilers() ? "Spoiler protection is on. Tap to change." : "Spoilers are visible. Tap to change.");
         // View references held by the minute tick are cleared before the rebuild, so the tick does
         // not update detached views.
@@ -279,14 +279,14 @@ public class MainActivity extends Activity {
         LinearLayout row = Ui.row(this); row.setPadding(dp(21), dp(14), dp(12), dp(10));
         ImageView logo = new ImageView(this); logo.setImageResource(R.mipmap.ic_launcher);
         row.addView(logo, new LinearLayout.LayoutParams(dp(28), dp(28)));
-        TextView brand = Ui.text(this, " SLIPSTREAM", 20, 0xFFF1F5F9, true); brand.setLetterSpacing(0.10f);
+        TextView brand = Ui.text(this, " SLIPSTREAM", 20, Ui.TEXT, true); brand.setLetterSpacing(0.10f);
         Ui.weighted(row, brand, 1);
-        TextView eye = Ui.text(this, spoilers() ? "Spoilers off" : "Spoilers on", 11, spoilers() ? 0xFF73EFBD : 0xFF9EAFA7, true);
+        TextView eye = Ui.text(this, spoilers() ? "Spoilers off" : "Spoilers on", 11, spoilers() ? Ui.MINT : Ui.MUTED, true);
         eye.setText(spoilers() ? "PROTECTED" : "SPOILERS ON"); eye.setGravity(Gravity.CENTER); eye.setMinWidth(dp(94));
         eye.setMinHeight(dp(48)); protectionLabel = eye;
         eye.setOnClickListener(v -> toggleSpoilers());
         row.addView(eye);
-        FrameLayout gear = new FrameLayout(this); Ui.Icon settings = new Ui.Icon(this, "settings", 0xFF9EAFA7);
+        FrameLayout gear = new FrameLayout(this); Ui.Icon settings = new Ui.Icon(this, "settings", Ui.MUTED);
         FrameLayout.LayoutParams settingsPosition = new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER);
         gear.addView(settings, settingsPosition);
         gear.setContentDescription("Settings");
@@ -312,10 +312,10 @@ public class MainActivity extends Activity {
             final int destination = i;
             if (navItems[i] == null) {
                 LinearLayout item = Ui.column(this); item.setGravity(Gravity.CENTER);
-                Ui.Icon icon = new Ui.Icon(this, icons[i], 0xFF9EAFA7); navIcons[i] = icon;
+                Ui.Icon icon = new Ui.Icon(this, icons[i], Ui.MUTED); navIcons[i] = icon;
                 item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
                 Ui.gap(item, 5);
-                TextView label = Ui.text(this, labels[i], 11, 0xFF9EAFA7, true); navLabels[i] = label;
+                TextView label = Ui.text(this, labels[i], 11, Ui.MUTED, true); navLabels[i] = label;
                 label.setGravity(Gravity.CENTER); item.addView(label, new LinearLayout.LayoutParams(-1, dp(18))); item.setOnClickListener(v -> navigate(destination));
                 item.setContentDescription(labels[i]);
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
@@ -324,8 +324,8 @@ public class MainActivity extends Activity {
             }
             boolean active = tab == i;
             navItems[i].setBackground(Ui.background(this, active ? 0xFF203C2F : 0, 14, 0));
-            navItems[i].setSelected(active); navIcons[i].setColour(active ? 0xFF73EFBD : 0xFF9EAFA7);
-            navLabels[i].setTextColor(active ? 0xFF73EFBD : 0xFF9EAFA7);
+            navItems[i].setSelected(active); navIcons[i].setColour(active ? Ui.MINT : Ui.MUTED);
+            navLabels[i].setTextColor(active ? Ui.MINT : Ui.MUTED);
         }
     }
 
@@ -345,17 +345,17 @@ public class MainActivity extends Activity {
         if (destination == 1 && api.signedIn() && videos.isEmpty()) loadKayo(false);
     }
 
-    private TextView heading(String text) { TextView v = Ui.text(this, text, 26, 0xFFF1F5F9, true); content.addView(v); Ui.gap(content, 8); return v; }
+    private TextView heading(String text) { TextView v = Ui.text(this, text, 26, Ui.TEXT, true); content.addView(v); Ui.gap(content, 8); return v; }
 
-    private void paragraph(String text) { content.addView(Ui.text(this, text, 14, 0xFF9EAFA7, false)); Ui.gap(content, 16); }
+    private void paragraph(String text) { content.addView(Ui.text(this, text, 14, Ui.MUTED, false)); Ui.gap(content, 16); }
 
     private void section(String text) {
-        Ui.gap(content, 8); content.addView(Ui.text(this, text, 19, 0xFFF1F5F9, true)); Ui.gap(content, 12);
+        Ui.gap(content, 8); content.addView(Ui.text(this, text, 19, Ui.TEXT, true)); Ui.gap(content, 12);
     }
 
     private void message(String title, String body, String button, Runnable action) {
-        LinearLayout card = Ui.card(this); card.addView(Ui.text(this, title, 18, 0xFFF1F5F9, true)); Ui.gap(card, 8);
-        card.addView(Ui.text(this, body, 14, 0xFF9EAFA7, false));
+        LinearLayout card = Ui.card(this); card.addView(Ui.text(this, title, 18, Ui.TEXT, true)); Ui.gap(card, 8);
+        card.addView(Ui.text(this, body, 14, Ui.MUTED, false));
         if (button != null) { Ui.gap(card, 14); card.addView(Ui.action(this, button, true, action)); }
         Ui.addCard(content, card);
     }
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
                 LinearLayout row = videoRow(new Video(tile, true), this::resumeHistory,
                     playbackHistory.live() ? "RESUME LIVE COVERAGE"
                         : "RESUME · " + duration(playbackHistory.lastPosition()) + " watched");
-                TextView dismiss = Ui.text(this, "×", 25, 0xFF9EAFA7, false);
+                TextView dismiss = Ui.text(this, "×", 25, Ui.MUTED, false);
                 dismiss.setGravity(Gravity.CENTER); dismiss.setContentDescription("Dismiss continue watching");
                 dismiss.setOnClickListener(v -> {
                     playbackHistory.dismiss(); render();
@@ -447,15 +447,15 @@ public class MainActivity extends Activity {
     }
 
     private void hero(Race race) {
-        FrameLayout shell = new FrameLayout(this); shell.setBackground(Ui.background(this, 0xFF18201E, 22, 0xFF303E38)); shell.setClipToOutline(true);
+        FrameLayout shell = new FrameLayout(this); shell.setBackground(Ui.background(this, Ui.CARD, 22, Ui.LINE)); shell.setClipToOutline(true);
         Ui.TrackArt art = new Ui.TrackArt(this); shell.addView(art, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout card = Ui.column(this); card.setPadding(dp(21), dp(22), dp(21), dp(20));
         Session next = race.nextSession(now()); card.addView(Ui.label(this, (next == null ? "RACE WEEKEND" : "UP NEXT") + "  /  ROUND " + race.round));
         Ui.gap(card, 18);
-        card.addView(Ui.text(this, race.shortName(), 34, 0xFFF1F5F9, true)); Ui.gap(card, 4);
-        card.addView(Ui.text(this, "Grand Prix", 18, 0xFFF1F5F9, false)); Ui.gap(card, 10);
+        card.addView(Ui.text(this, race.shortName(), 34, Ui.TEXT, true)); Ui.gap(card, 4);
+        card.addView(Ui.text(this, "Grand Prix", 18, Ui.TEXT, false)); Ui.gap(card, 10);
         card.addView(Ui.text(this, race.circuit, 13, 0xFFB9CFC1, false));
-        Ui.gap(card, 22); countdown = Ui.text(this, "", 24, 0xFF73EFBD, true); card.addView(countdown); updateCountdown();
+        Ui.gap(card, 22); countdown = Ui.text(this, "", 24, Ui.MINT, true); card.addView(countdown); updateCountdown();
         card.addView(Ui.text(this, next == null ? "Find live coverage or catch up in Watch" : "until " + next.name + " · " + time(next.start,"EEE h:mm a"), 12, 0xFFB9CFC1, false));
         Ui.gap(card, 20);
         LinearLayout buttons = Ui.row(this);
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
         expanded.setVisibility(heroExpanded ? View.VISIBLE : View.GONE);
         for (Session session:race.sessions) sessionRow(expanded, race, session, false);
         LinearLayout toggle = Ui.row(this); TextView scheduleText = Ui.text(this,
-            "Weekend schedule · " + race.sessions.size() + " sessions", 13, 0xFFF1F5F9, true);
+            "Weekend schedule · " + race.sessions.size() + " sessions", 13, Ui.TEXT, true);
         Ui.weighted(toggle, scheduleText, 1);
         // A one-slot array lets the toggle rotate the arrow, which is created after the lambda.
         final View[] chevronHolder = new View[1];
@@ -537,12 +537,12 @@ public class MainActivity extends Activity {
             }));
         EditText search = new EditText(this);
         search.setSingleLine(true);
-        search.setTextColor(0xFFF1F5F9);
-        search.setHintTextColor(0xFF9EAFA7);
+        search.setTextColor(Ui.TEXT);
+        search.setHintTextColor(Ui.MUTED);
         search.setTextSize(14);
         search.setHint("Search F1 sessions");
         search.setPadding(dp(15), dp(13), dp(15), dp(13));
-        search.setBackground(Ui.background(this, 0xFF18201E, 13, 0xFF303E38));
+        search.setBackground(Ui.background(this, Ui.CARD, 13, Ui.LINE));
         search.setText(watchQuery);
         // The search field stays hidden while the query is empty. The tools sheet makes it
         // visible.
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
         chipScroll.addView(chips); content.addView(chipScroll);
         Ui.gap(content, 12);
         if (!kayoNotice.isEmpty()) {
-            TextView note = Ui.text(this, "Coverage update · tap for details", 11, 0xFF9EAFA7, false);
+            TextView note = Ui.text(this, "Coverage update · tap for details", 11, Ui.MUTED, false);
             note.setOnClickListener(v -> new Sheet.Builder(this).setTitle("Coverage update")
                 .setMessage(kayoNotice).setPositiveButton("OK", null).show());
             content.addView(note);
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
         }
         if (spoilers()) {
             content.addView(Ui.text(this, "Editorial titles and results hidden · Kayo artwork stays visible",
-                    11, 0xFF9EAFA7, false));
+                    11, Ui.MUTED, false));
             Ui.gap(content, 12);
         }
         watchList = Ui.column(this); content.addView(watchList); renderWatchVideos();
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
                 for (Map.Entry<String, List<Video>> group : groups.entrySet()) {
                     if (rendered >= visibleVideos) break;
                     Ui.divider(watchList);
-                    watchList.addView(Ui.text(this, labels.get(group.getKey()), 20, 0xFFF1F5F9, true));
+                    watchList.addView(Ui.text(this, labels.get(group.getKey()), 20, Ui.TEXT, true));
                     Ui.gap(watchList, 12); coverageGroups(watchList, group.getValue(), null);
                     rendered += group.getValue().size();
                 }
@@ -652,10 +652,10 @@ public class MainActivity extends Activity {
         if (matches.isEmpty()) {
             LinearLayout empty = Ui.card(this);
             empty.addView(Ui.text(this, kayoLoading ? "Finding your F1 coverage…" : "No sessions found",
-                19, 0xFFF1F5F9, true));
+                19, Ui.TEXT, true));
             Ui.gap(empty, 10);
             empty.addView(Ui.text(this, !kayoNotice.isEmpty() ? kayoNotice : watchRace != null
-                ? "Search Kayo’s catalogue for this Grand Prix. Available seasons and replays depend on Kayo’s current rights and retention." : "Try another filter or connect Kayo.", 14, 0xFF9EAFA7, false));
+                ? "Search Kayo’s catalogue for this Grand Prix. Available seasons and replays depend on Kayo’s current rights and retention." : "Try another filter or connect Kayo.", 14, Ui.MUTED, false));
             if (watchRace!=null) {
                 Ui.gap(empty, 14); empty.addView(Ui.action(this,"Search Kayo for this weekend",true,() -> searchArchive(watchRace)));
             }
@@ -852,14 +852,14 @@ public class MainActivity extends Activity {
 
     private FrameLayout thumbnail(JSONObject tile, int width, int height) {
         FrameLayout frame = new FrameLayout(this);
-        frame.setBackground(Ui.background(this, 0xFF101A15, 10, 0xFF303E38));
+        frame.setBackground(Ui.background(this, 0xFF101A15, 10, Ui.LINE));
         frame.setClipToOutline(true);
         ImageView image = new ImageView(this);
         // Letterbox whole broadcast artwork.
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Kayo artwork · " + safeTitle(tile.optString("Title", "Formula 1")));
         frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-        TextView fallback = Ui.text(this, "Loading artwork…", 10, 0xFF9EAFA7, false);
+        TextView fallback = Ui.text(this, "Loading artwork…", 10, Ui.MUTED, false);
         fallback.setGravity(Gravity.CENTER);
         fallback.setPadding(dp(6), dp(4), dp(6), dp(4));
         frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
@@ -884,14 +884,14 @@ public class MainActivity extends Activity {
     private LinearLayout videoRow(Video video, Runnable action, String specialBadge) {
         CatalogueTile tile = video.tile;
         LinearLayout row = Ui.row(this); row.setPadding(dp(10), dp(10), dp(10), dp(10));
-        row.setBackground(Ui.glass(this, 0xFF18201E, 18)); row.setTag("video:" + tile.assetId);
+        row.setBackground(Ui.glass(this, Ui.CARD, 18)); row.setTag("video:" + tile.assetId);
         FrameLayout thumb = thumbnail(video.json, 108, 76);
         if (tile.kind == CatalogueTile.Kind.VIDEO) {
-            thumb.addView(new Ui.Icon(this, "watch", 0xFF73EFBD), new FrameLayout.LayoutParams(dp(25), dp(25), Gravity.CENTER));
+            thumb.addView(new Ui.Icon(this, "watch", Ui.MINT), new FrameLayout.LayoutParams(dp(25), dp(25), Gravity.CENTER));
         }
         row.addView(thumb);
         LinearLayout text = Ui.column(this); text.setPadding(dp(12), 0, dp(3), 0);
-        TextView title = Ui.text(this, safeTitle(tile.title), 14, 0xFFF1F5F9, true);
+        TextView title = Ui.text(this, safeTitle(tile.title), 14, Ui.TEXT, true);
         title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title); Ui.gap(text, 7);
         String badgeType = tile.kind == CatalogueTile.Kind.FOLDER ? "COLLECTION  ›"
@@ -899,12 +899,12 @@ public class MainActivity extends Activity {
             : Coverage.format(video.json).toUpperCase(Locale.ROOT);
         String duration = Coverage.durationLabel(video.json);
         String badge = specialBadge != null ? specialBadge : (tile.live ? "● LIVE" : badgeType) + (duration.isEmpty() ? "" : " · " + duration);
-        TextView sub = Ui.text(this, badge, 10, tile.live ? 0xFFFF6A72 : 0xFF73EFBD, true);
+        TextView sub = Ui.text(this, badge, 10, tile.live ? Ui.RED : Ui.MINT, true);
         sub.setLetterSpacing(0.05f);
         text.addView(sub);
         if (Coverage.commentary(video.json).equals("F1 TV")) {
             Ui.gap(text, 4);
-            text.addView(Ui.text(this, "F1 TV commentary", 11, 0xFF9EAFA7, false));
+            text.addView(Ui.text(this, "F1 TV commentary", 11, Ui.MUTED, false));
         }
         Ui.weighted(row, text, 1);
         row.setOnClickListener(v -> action.run());
@@ -1027,9 +1027,9 @@ public class MainActivity extends Activity {
         LinearLayout selectedCard = Ui.card(this);
         selectedCard.addView(Ui.label(this, "ROUND " + race.round + "  ·  " + race.country));
         Ui.gap(selectedCard, 12);
-        selectedCard.addView(Ui.text(this, race.name, 24, 0xFFF1F5F9, true));
+        selectedCard.addView(Ui.text(this, race.name, 24, Ui.TEXT, true));
         Ui.gap(selectedCard, 8);
-        selectedCard.addView(Ui.text(this, race.circuit + "\n" + race.locality, 14, 0xFF9EAFA7, false));
+        selectedCard.addView(Ui.text(this, race.circuit + "\n" + race.locality, 14, Ui.MUTED, false));
         Ui.divider(selectedCard);
         for (Session session : race.sessions) sessionRow(selectedCard, race, session, true);
         Ui.gap(selectedCard, 14);
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity {
         if (resultRows == null && !resultLoading.contains(key)) {
             paragraph("Results are unavailable right now. Pull down to retry.");
         } else renderResults();
-        content.addView(Ui.text(this, "Published classifications · jolpica-f1 / OpenF1. Results may be revised.", 11, 0xFF9EAFA7, false));
+        content.addView(Ui.text(this, "Published classifications · jolpica-f1 / OpenF1. Results may be revised.", 11, Ui.MUTED, false));
     }
 
     private void racePicker() {
@@ -1084,25 +1084,25 @@ public class MainActivity extends Activity {
     private void calendarRace(Race race) {
         LinearLayout row=Ui.card(this);
         row.addView(Ui.label(this,"ROUND "+race.round+(race.completed(now())?" · COMPLETED":"")));
-        Ui.gap(row,8); row.addView(Ui.text(this,race.shortName(),19,0xFFF1F5F9,true));
-        Ui.gap(row,6); row.addView(Ui.text(this,race.race.start==null?race.race.date+" · Time TBC":time(race.race.start,"EEE d MMM · h:mm a"),13,0xFF9EAFA7,false));
+        Ui.gap(row,8); row.addView(Ui.text(this,race.shortName(),19,Ui.TEXT,true));
+        Ui.gap(row,6); row.addView(Ui.text(this,race.race.start==null?race.race.date+" · Time TBC":time(race.race.start,"EEE d MMM · h:mm a"),13,Ui.MUTED,false));
         row.setOnClickListener(v -> selectRace(race)); Ui.addCard(content,row);
     }
 
     private void sessionRow(LinearLayout card, Race race, Session session, boolean interactive) {
         LinearLayout row=Ui.row(this); row.setPadding(0,dp(10),0,dp(10));
         LinearLayout texts=Ui.column(this);
-        texts.addView(Ui.text(this,session.name,15,0xFFF1F5F9,true));
+        texts.addView(Ui.text(this,session.name,15,Ui.TEXT,true));
         Ui.gap(texts,5);
         texts.addView(Ui.text(this,session.start==null?session.date+" · Time TBC":
-            time(session.start,"EEE d MMM · h:mm a"),12,0xFF9EAFA7,false));
+            time(session.start,"EEE d MMM · h:mm a"),12,Ui.MUTED,false));
         Ui.weighted(row,texts,1);
         if (interactive && session.start != null) {
-            TextView add=Ui.text(this,"+",25,0xFF73EFBD,false); add.setGravity(Gravity.CENTER);
+            TextView add=Ui.text(this,"+",25,Ui.MINT,false); add.setGravity(Gravity.CENTER);
             add.setContentDescription("Add "+session.name+" to calendar"); add.setOnClickListener(v -> addToCalendar(race,session));
             row.addView(add,new LinearLayout.LayoutParams(dp(48),dp(48)));
         } else if (session.start!=null && session.start.isAfter(now())) {
-            row.addView(Ui.text(this,"UP NEXT",9,0xFF73EFBD,true));
+            row.addView(Ui.text(this,"UP NEXT",9,Ui.MINT,true));
         }
         card.addView(row);
     }
@@ -1149,23 +1149,23 @@ public class MainActivity extends Activity {
         LinearLayout guide=Ui.card(this);
         guide.addView(Ui.label(this,race.sprintWeekend()?"SPRINT WEEKEND":"CLASSIC WEEKEND"));
         Ui.gap(guide,10); guide.addView(Ui.text(this,race.sprintWeekend()?"Two races. One weekend.":"Build up to lights out.",
-            22,0xFFF1F5F9,true));
+            22,Ui.TEXT,true));
         Ui.gap(guide,9);
         guide.addView(Ui.text(this,race.sprintWeekend()
             ?"Sprint qualifying sets the sprint grid. Grand Prix qualifying sets Sunday’s race grid."
             :"Three practice sessions, qualifying, then the Grand Prix. The schedule above follows this event’s published format.",
-            14,0xFF9EAFA7,false));
+            14,Ui.MUTED,false));
         Ui.divider(guide);
         if (race.race.start != null)
-            guide.addView(Ui.text(this,"Race day · "+time(race.race.start,"EEEE d MMMM")+"\nLights out · "+time(race.race.start,"h:mm a")+" your time",15,0xFFF1F5F9,true));
+            guide.addView(Ui.text(this,"Race day · "+time(race.race.start,"EEEE d MMMM")+"\nLights out · "+time(race.race.start,"h:mm a")+" your time",15,Ui.TEXT,true));
         Ui.gap(guide,12); guide.addView(Ui.text(this,"All times · "+ZoneId.systemDefault().getId().replace('_',' ')
-            +"\nTap + beside a session to add it to your calendar.",12,0xFF9EAFA7,false));
+            +"\nTap + beside a session to add it to your calendar.",12,Ui.MUTED,false));
         Ui.addCard(content,guide);
         if (race.venueZone() != null) {
             LinearLayout clocks=Ui.card(this); clocks.addView(Ui.label(this,"HERE & AT THE CIRCUIT")); Ui.gap(clocks,12);
-            venueClock=Ui.text(this,"",17,0xFFF1F5F9,true); clocks.addView(venueClock); updateVenueClock();
+            venueClock=Ui.text(this,"",17,Ui.TEXT,true); clocks.addView(venueClock); updateVenueClock();
             Ui.gap(clocks,9);
-            if (race.race.start != null) clocks.addView(Ui.text(this,"Circuit lights out · "+race.race.start.atZone(race.venueZone()).format(DateTimeFormatter.ofPattern("EEE d MMM · h:mm a z",Locale.getDefault())),12,0xFF9EAFA7,false));
+            if (race.race.start != null) clocks.addView(Ui.text(this,"Circuit lights out · "+race.race.start.atZone(race.venueZone()).format(DateTimeFormatter.ofPattern("EEE d MMM · h:mm a z",Locale.getDefault())),12,Ui.MUTED,false));
             Ui.addCard(content,clocks);
         }
     }
@@ -1201,10 +1201,10 @@ public class MainActivity extends Activity {
         if (tile == null) tile = savedArtwork(service.request.getStringExtra("asset"));
         if (tile == null) tile = new JSONObject();
         row.addView(thumbnail(tile, 68, 44));
-        TextView label = Ui.text(this, "  " + service.title, 13, 0xFFF1F5F9, true);
+        TextView label = Ui.text(this, "  " + service.title, 13, Ui.TEXT, true);
         label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END);
         Ui.weighted(row, label, 1);
-        TextView close = Ui.text(this, "×", 24, 0xFF73EFBD, false); close.setGravity(Gravity.CENTER);
+        TextView close = Ui.text(this, "×", 24, Ui.MINT, false); close.setGravity(Gravity.CENTER);
         row.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
         row.setOnClickListener(v -> startActivity(new Intent(this, PlaybackActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtras(service.request)));
@@ -1231,17 +1231,17 @@ public class MainActivity extends Activity {
                 value=row.optString("Q3",row.optString("Q2",row.optString("Q1","—")));
             else value=row.optJSONObject("Time")==null ? row.optString("status","—") : row.optJSONObject("Time").optString("time","—");
             dataRow(resultTable,row.optString("position","—"),driver.optString("givenName")+" "+driver.optString("familyName"),
-                team==null?"":team.optString("name"),value,0xFF9EAFA7,null);
+                team==null?"":team.optString("name"),value,Ui.MUTED,null);
         }
         Ui.addCard(content,resultTable);
     }
 
     private void protectedCard(String headingText, String detail, Runnable reveal) {
         LinearLayout card=Ui.card(this);
-        Ui.Icon icon = new Ui.Icon(this, "eye", 0xFF73EFBD);
+        Ui.Icon icon = new Ui.Icon(this, "eye", Ui.MINT);
         card.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(30)));
-        Ui.gap(card,16); card.addView(Ui.text(this,headingText,20,0xFFF1F5F9,true));
-        Ui.gap(card,10); card.addView(Ui.text(this,detail,14,0xFF9EAFA7,false));
+        Ui.gap(card,16); card.addView(Ui.text(this,headingText,20,Ui.TEXT,true));
+        Ui.gap(card,10); card.addView(Ui.text(this,detail,14,Ui.MUTED,false));
         Ui.gap(card,20); card.addView(Ui.action(this,"Reveal for this visit",false,reveal));
         Ui.addCard(content, card);
     }
@@ -1284,20 +1284,20 @@ public class MainActivity extends Activity {
                 () -> standingDetail(selected,team));
         }
         Ui.addCard(content, table);
-        content.addView(Ui.text(this, "Source: jolpica-f1 · Updates after published classifications", 11, 0xFF9EAFA7, false));
+        content.addView(Ui.text(this, "Source: jolpica-f1 · Updates after published classifications", 11, Ui.MUTED, false));
     }
 
     private void dataRow(LinearLayout parent,String position,String title,String subtitle,String value,int stripe,Runnable action) {
         LinearLayout row=Ui.row(this); row.setPadding(0,dp(12),0,dp(12));
         View colour=new View(this); colour.setBackground(Ui.background(this,stripe,2,0));
         row.addView(colour,new LinearLayout.LayoutParams(dp(3),dp(34)));
-        TextView rank=Ui.text(this,position,14,0xFF9EAFA7,true); rank.setGravity(Gravity.CENTER);
+        TextView rank=Ui.text(this,position,14,Ui.MUTED,true); rank.setGravity(Gravity.CENTER);
         row.addView(rank,new LinearLayout.LayoutParams(dp(33),-2));
         LinearLayout texts=Ui.column(this);
-        texts.addView(Ui.text(this,title,14,0xFFF1F5F9,true)); Ui.gap(texts,5);
-        texts.addView(Ui.text(this,subtitle,11,0xFF9EAFA7,false));
+        texts.addView(Ui.text(this,title,14,Ui.TEXT,true)); Ui.gap(texts,5);
+        texts.addView(Ui.text(this,subtitle,11,Ui.MUTED,false));
         Ui.weighted(row,texts,1);
-        TextView amount=Ui.text(this,value,13,0xFFF1F5F9,true);
+        TextView amount=Ui.text(this,value,13,Ui.TEXT,true);
         amount.setMaxWidth(dp(113)); amount.setGravity(Gravity.END);
         amount.setPadding(dp(7),0,0,0);
         row.addView(amount);
@@ -1334,24 +1334,24 @@ public class MainActivity extends Activity {
             case "aston_martin" -> 0xFF49B69C;
             case "alpine" -> 0xFFEE8FCD;
             case "williams" -> 0xFF66B5FF;
-            default -> 0xFF73EFBD;
+            default -> Ui.MINT;
         };
     }
 
     private void settings() {
         heading("Settings");
         paragraph("Your F1. Your race weekend.");
-        LinearLayout apkUpdate=Ui.card(this); apkUpdate.addView(Ui.text(this,"App updates",18,0xFFF1F5F9,true));
-        Ui.gap(apkUpdate,8); apkUpdate.addView(Ui.text(this,"Installed version · 0.5.10",13,0xFF9EAFA7,false));
+        LinearLayout apkUpdate=Ui.card(this); apkUpdate.addView(Ui.text(this,"App updates",18,Ui.TEXT,true));
+        Ui.gap(apkUpdate,8); apkUpdate.addView(Ui.text(this,"Installed version · 0.5.10",13,Ui.MUTED,false));
         Ui.gap(apkUpdate,12); TextView[] check={null};
         check[0]=Ui.action(this,"Check for updates",false,() -> AppUpdates.check(this,check[0])); apkUpdate.addView(check[0]);
         Ui.addCard(content,apkUpdate);
         LinearLayout privacy = Ui.card(this);
         privacy.addView(Ui.label(this, "SPOILER PROTECTION"));
         Ui.gap(privacy, 12);
-        privacy.addView(Ui.text(this, spoilers() ? "Keep the outcome a surprise" : "Results are visible", 18, 0xFFF1F5F9, true));
+        privacy.addView(Ui.text(this, spoilers() ? "Keep the outcome a surprise" : "Results are visible", 18, Ui.TEXT, true));
         Ui.gap(privacy, 8);
-        privacy.addView(Ui.text(this, "Hides results, standings and editorial titles. Kayo artwork stays visible on video cards. You can reveal results for a single visit.", 14, 0xFF9EAFA7, false));
+        privacy.addView(Ui.text(this, "Hides results, standings and editorial titles. Kayo artwork stays visible on video cards. You can reveal results for a single visit.", 14, Ui.MUTED, false));
         Ui.gap(privacy, 14);
         privacy.addView(Ui.action(this, spoilers() ? "Protection is on  ·  Turn off" : "Turn protection on", spoilers(),
             this::toggleSpoilers));
@@ -1365,9 +1365,9 @@ public class MainActivity extends Activity {
         Ui.addCard(content,following);
         LinearLayout account = Ui.card(this);
         account.addView(Ui.label(this, "YOUR KAYO ACCOUNT")); Ui.gap(account, 12);
-        account.addView(Ui.text(this, api.signedIn() ? "Connected and ready to watch" : "Connect your subscription", 18, 0xFFF1F5F9, true));
+        account.addView(Ui.text(this, api.signedIn() ? "Connected and ready to watch" : "Connect your subscription", 18, Ui.TEXT, true));
         Ui.gap(account, 9);
-        account.addView(Ui.text(this, "Slipstream uses your Kayo subscription for Formula 1 video. Your password stays on Kayo’s website.", 14, 0xFF9EAFA7, false));
+        account.addView(Ui.text(this, "Slipstream uses your Kayo subscription for Formula 1 video. Your password stays on Kayo’s website.", 14, Ui.MUTED, false));
         Ui.gap(account, 14);
         connect = Ui.action(this, "", !api.signedIn(), () -> {
             if (loginId!=null) cancelLogin();
@@ -1390,17 +1390,17 @@ public class MainActivity extends Activity {
         Ui.addCard(content,options);
         LinearLayout live=Ui.card(this);
         live.addView(Ui.label(this,"RACE CENTRE  /  OPENF1"));
-        Ui.gap(live,12); live.addView(Ui.text(this,"The nerdy side of race day",20,0xFFF1F5F9,true));
-        Ui.gap(live,8); live.addView(Ui.text(this,"Historical timing from 2023 is free. Live data requires your own OpenF1 subscription, separate from Kayo. Access tokens expire; reconnect when prompted. Your password is never saved.", 14, 0xFF9EAFA7, false));
+        Ui.gap(live,12); live.addView(Ui.text(this,"The nerdy side of race day",20,Ui.TEXT,true));
+        Ui.gap(live,8); live.addView(Ui.text(this,"Historical timing from 2023 is free. Live data requires your own OpenF1 subscription, separate from Kayo. Access tokens expire; reconnect when prompted. Your password is never saved.", 14, Ui.MUTED, false));
         Ui.gap(live,14); TelemetryApi telemetry=new TelemetryApi(this);
         TextView connectOpenF1=Ui.action(this,telemetry.connected()?"Disconnect OpenF1 timing":"Connect OpenF1 timing",false,() -> {
             if(telemetry.connected()){telemetry.disconnect();render();}else timingLogin();
         });
         live.addView(connectOpenF1); Ui.addCard(content,live);
-        LinearLayout about=Ui.card(this); about.addView(Ui.text(this,"Slipstream 0.5.10",18,0xFFF1F5F9,true));
+        LinearLayout about=Ui.card(this); about.addView(Ui.text(this,"Slipstream 0.5.10",18,Ui.TEXT,true));
         Ui.gap(about,10); about.addView(Ui.text(this,"Your Formula 1 companion.\n\n"+
             "Race information: jolpica-f1.\nVideo: your Kayo subscription.\nTimes: "+ZoneId.systemDefault().getId()+
-            ".\n\nIndependent of Formula 1, Kayo and DAZN.",13,0xFF9EAFA7,false));
+            ".\n\nIndependent of Formula 1, Kayo and DAZN.",13,Ui.MUTED,false));
         Ui.gap(about,14); about.addView(Ui.action(this,"About the race data",false,() -> openUrl("https://github.com/jolpica/jolpica-f1")));
         Ui.addCard(content,about);
     }
@@ -1412,7 +1412,7 @@ public class MainActivity extends Activity {
     }
     private void timingLogin() {
         LinearLayout fields=Ui.column(this); EditText user=new EditText(this), password=new EditText(this);
-        for(EditText f:new EditText[]{user,password}){f.setSingleLine();f.setTextColor(0xFFF1F5F9);f.setHintTextColor(0xFF9EAFA7);f.setBackground(Ui.background(this,0xFF0D1211,14,0xFF303E38));f.setPadding(dp(14),dp(14),dp(14),dp(14));fields.addView(f,new LinearLayout.LayoutParams(-1,dp(54)));Ui.gap(fields,10);}
+        for(EditText f:new EditText[]{user,password}){f.setSingleLine();f.setTextColor(Ui.TEXT);f.setHintTextColor(Ui.MUTED);f.setBackground(Ui.background(this,Ui.BG,14,Ui.LINE));f.setPadding(dp(14),dp(14),dp(14),dp(14));fields.addView(f,new LinearLayout.LayoutParams(-1,dp(54)));Ui.gap(fields,10);}
         user.setHint("OpenF1 username"); password.setHint("OpenF1 password"); password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The password field is cleared once read, and only the local copy is passed to the
         // connect call.

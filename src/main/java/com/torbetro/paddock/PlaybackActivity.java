@@ -121,7 +121,7 @@ public class PlaybackActivity extends Activity {
         stage = new FrameLayout(this); stage.setBackgroundColor(0xFF000000);
         video = new PlayerView(this); video.setUseController(false); video.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         video.setKeepContentOnPlayerReset(true); stage.addView(video, new FrameLayout.LayoutParams(-1, -1));
-        castMessage = Ui.text(this, "Playing on TV", 16, 0xFFF1F5F9, true); castMessage.setGravity(Gravity.CENTER); castMessage.setVisibility(View.GONE);
+        castMessage = Ui.text(this, "Playing on TV", 16, Ui.TEXT, true); castMessage.setGravity(Gravity.CENTER); castMessage.setVisibility(View.GONE);
         stage.addView(castMessage, new FrameLayout.LayoutParams(-1, -1));
         View tap = new View(this);
         GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -145,7 +145,7 @@ public class PlaybackActivity extends Activity {
         tap.setOnTouchListener((view, event) -> gestures.onTouchEvent(event)); stage.addView(tap, new FrameLayout.LayoutParams(-1, -1));
         overlay = new FrameLayout(this); overlay.setPadding(dp(14), dp(10), dp(14), dp(10));
         overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xCC04090D, 0x1104090D, 0xDD04090D}));
-        top = Ui.row(this); title = Ui.text(this, "Formula 1", 14, 0xFFF1F5F9, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); title.setPadding(dp(8), 0, dp(16), 0); Ui.weighted(top, title, 1);
+        top = Ui.row(this); title = Ui.text(this, "Formula 1", 14, Ui.TEXT, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); title.setPadding(dp(8), 0, dp(16), 0); Ui.weighted(top, title, 1);
         top.addView(control("cast", "Cast to TV", () -> { if (service != null) service.cast(this); }));
         top.addView(control("▣", "Picture in picture", this::minimise)); top.addView(control("⋯", "Player options", this::options)); top.addView(control("×", "Stop and close stream", this::close));
         overlay.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
@@ -155,12 +155,12 @@ public class PlaybackActivity extends Activity {
         transport.addView(control("10 ↷", "Forward ten seconds", () -> seek(10_000)), new LinearLayout.LayoutParams(dp(66), dp(54)));
         FrameLayout.LayoutParams tr = new FrameLayout.LayoutParams(-1, dp(76), Gravity.CENTER); tr.bottomMargin = 0; overlay.addView(transport, tr);
         bottom = Ui.column(this); LinearLayout times = Ui.row(this); elapsed = time(); times.addView(elapsed);
-        live = Ui.text(this, "LIVE", 10, 0xFF73EFBD, true); live.setVisibility(View.GONE); live.setPadding(dp(5), 0, dp(5), 0); live.setContentDescription("Go live");
+        live = Ui.text(this, "LIVE", 10, Ui.MINT, true); live.setVisibility(View.GONE); live.setPadding(dp(5), 0, dp(5), 0); live.setContentDescription("Go live");
         // The default position of a live item is its live edge, and playback resumes there.
         live.setOnClickListener(v -> { if (service != null && service.playbackPlayer() != null) { service.playbackPlayer().seekToDefaultPosition(); service.playbackPlayer().play(); } });
-        total = Ui.text(this, "", 11, 0xFF9EAFA7, false); total.setPadding(dp(4), 0, dp(4), 0);
+        total = Ui.text(this, "", 11, Ui.MUTED, false); total.setPadding(dp(4), 0, dp(4), 0);
         full = control("⛶", "Toggle fullscreen", () -> setRequestedOrientation(landscape() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
-        timeline = new DefaultTimeBar(this); timeline.setPlayedColor(0xFF73EFBD); timeline.setScrubberColor(0xFF73EFBD); timeline.setBufferedColor(0xFF74858A); timeline.setUnplayedColor(0xFF34424A);
+        timeline = new DefaultTimeBar(this); timeline.setPlayedColor(Ui.MINT); timeline.setScrubberColor(Ui.MINT); timeline.setBufferedColor(0xFF74858A); timeline.setUnplayedColor(0xFF34424A);
         timeline.addListener(new TimeBar.OnScrubListener() {
             // While scrubbing, update() leaves the position alone and auto-hide is cancelled.
             @Override public void onScrubStart(TimeBar bar, long position) { scrubbing = true; main.removeCallbacks(hide); }
@@ -181,8 +181,8 @@ public class PlaybackActivity extends Activity {
         overlay.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); stage.addView(overlay, new FrameLayout.LayoutParams(-1, -1)); root.addView(stage);
         centre = new ScrollView(this); cockpit = Ui.column(this); cockpit.setPadding(dp(20), dp(22), dp(20), dp(24)); centre.addView(cockpit);
         // The cockpit fills the space left below the 16:9 stage.
-        root.addView(centre, new LinearLayout.LayoutParams(-1, 0, 1)); status = Ui.text(this, "Connecting to Kayo…", 12, 0xFF9EAFA7, false); cockpit.addView(status); Ui.gap(cockpit, 12);
-        TextView session = Ui.text(this, getIntent().getStringExtra("title"), 23, 0xFFF1F5F9, true); cockpit.addView(session); Ui.gap(cockpit, 18);
+        root.addView(centre, new LinearLayout.LayoutParams(-1, 0, 1)); status = Ui.text(this, "Connecting to Kayo…", 12, Ui.MUTED, false); cockpit.addView(status); Ui.gap(cockpit, 12);
+        TextView session = Ui.text(this, getIntent().getStringExtra("title"), 23, Ui.TEXT, true); cockpit.addView(session); Ui.gap(cockpit, 18);
         raceCentre = new RaceCentre(this, cockpit, () -> service == null ? null : service.playbackPlayer(), getIntent());
         setContentView(root);
         overridePendingTransition(0, 0);
@@ -204,7 +204,7 @@ public class PlaybackActivity extends Activity {
         // own. setIntent() makes the recreated screen read the new extras.
         if (service != null) service.unlisten(state); recreate();
     }
-    private TextView time() { TextView v = Ui.text(this, "0:00", 11, 0xFFF1F5F9, true); v.setPadding(0, 0, dp(4), 0); return v; }
+    private TextView time() { TextView v = Ui.text(this, "0:00", 11, Ui.TEXT, true); v.setPadding(0, 0, dp(4), 0); return v; }
     private int dp(int value) { return Ui.dp(this, value); }
     private TextView control(String icon, String label, Runnable action) {
         // Icon strings map to PlayerButton types. Anything unmatched, such as "▶", becomes "play",
@@ -395,7 +395,7 @@ private void trackOptions(int kind) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)), Bitmap.Config.ARGB_8888);
         // The video surface does not render through draw(). The stage is painted black and the
         // overlay is drawn again on top, because the matte covers it.
-        Canvas canvas = new Canvas(bitmap); canvas.scale(scale, scale); canvas.drawColor(0xFF0D1211); root.draw(canvas);
+        Canvas canvas = new Canvas(bitmap); canvas.scale(scale, scale); canvas.drawColor(Ui.BG); root.draw(canvas);
         // Draw a clean player-sized matte in the video region, then overlay the visible controls above it.
         int[] rootLocation = new int[2], videoLocation = new int[2];
         root.getLocationInWindow(rootLocation); stage.getLocationInWindow(videoLocation);

@@ -141,7 +141,7 @@ final class RaceCentre {
         panel.addView(Ui.label(activity, "RACE CENTRE"));
         Ui.gap(panel, 10);
         panel.addView(Ui.text(activity, "A little closer to the action.",
-                23, -920071, true));
+                23, Ui.TEXT, true));
         Ui.gap(panel, 10);
 
         LinearLayout controls = Ui.card(activity);
@@ -149,7 +149,7 @@ final class RaceCentre {
                         ? "Choose the matching F1 session to explore its timing and driver tracker."
                         : session.optString("circuit_short_name") + " · "
                         + session.optString("session_name") + " · " + session.optInt("year"),
-                14, -6377561, false);
+                14, Ui.MUTED, false);
         controls.addView(status);
         Ui.gap(controls, 14);
         controls.addView(Ui.action(activity, session == null
@@ -164,7 +164,7 @@ final class RaceCentre {
             controls.addView(Ui.text(activity,
                     "Driver tracking needs continuous coverage. Edited minis and highlights "
                             + "cannot stay in sync; choose a full replay.",
-                    14, -6377561, false));
+                    14, Ui.MUTED, false));
         } else if (!enabled) {
             controls.addView(Ui.action(activity, live() ? "Enable live timing"
                             : anchorUtc > 0 ? "Use saved replay sync" : "Sync replay to a lap",
@@ -229,12 +229,12 @@ final class RaceCentre {
             panel.addView(Ui.text(activity,
                     "OpenF1 · Historical data from 2023. Live timing needs a separate OpenF1 "
                             + "subscription; connect it in Settings. Nothing is shown until you "
-                            + "opt in.", 12, -6377561, false));
+                            + "opt in.", 12, Ui.MUTED, false));
             return;
         }
 
         if (displayTarget <= 0) {
-            panel.addView(Ui.text(activity, "Waiting for timing samples…", 14, -6377561, false));
+            panel.addView(Ui.text(activity, "Waiting for timing samples…", 14, Ui.MUTED, false));
             return;
         }
 
@@ -243,7 +243,7 @@ final class RaceCentre {
                         .atZone(ZoneId.systemDefault())
                         .format(DateTimeFormatter.ofPattern("h:mm:ss a"))
                         + "  ·  " + (live() ? "DELAYED" : "REPLAY SYNC"),
-                10, -9179203, true);
+                10, Ui.MINT, true);
         panel.addView(freshness);
         Ui.gap(panel, 12);
 
@@ -254,7 +254,7 @@ final class RaceCentre {
                 new LinearLayout.LayoutParams(-1, dp(220)));
         Ui.gap(mapCard, 10);
         mapCard.addView(Ui.text(activity, "Approximate GPS · car numbers · refreshes about "
-                + "every 20s", 11, -6377561, false));
+                + "every 20s", 11, Ui.MUTED, false));
         Ui.addCard(panel, mapCard);
 
         LinearLayout tower = Ui.card(activity);
@@ -271,19 +271,19 @@ final class RaceCentre {
                     : driver.optString("name_acronym", "#" + number);
             LinearLayout line = Ui.row(activity);
             line.setPadding(0, dp(9), 0, dp(9));
-            TextView place = Ui.text(activity, row.optString("position"), 14, -6377561, true);
+            TextView place = Ui.text(activity, row.optString("position"), 14, Ui.MUTED, true);
             line.addView(place, new LinearLayout.LayoutParams(dp(28), -2));
             Ui.weighted(line, Ui.text(activity, name + "  ·  #" + number,
                     15, colour(driver), true), 1.0F);
             line.addView(Ui.text(activity, interval == null ? "—"
                             : interval.isNull("gap_to_leader") ? "LEADER"
                             : gapValue(interval.opt("gap_to_leader")), 12,
-                    -920071, true));
+                    Ui.TEXT, true));
             tower.addView(line);
         }
         if (rows.isEmpty()) {
             tower.addView(Ui.text(activity, "No running-order samples at this point.",
-                    13, -6377561, false));
+                    13, Ui.MUTED, false));
         }
         Ui.addCard(panel, tower);
 
@@ -301,7 +301,7 @@ final class RaceCentre {
                                 + "Wind " + conditions.optString("wind_speed", "—")
                                 + " m/s   ·   "
                                 + (conditions.optInt("rainfall") == 1 ? "Rain reported"
-                                : "No rain reported"), 14, -920071, false));
+                                : "No rain reported"), 14, Ui.TEXT, false));
                 Ui.addCard(panel, weatherCard);
             }
         }
@@ -700,7 +700,7 @@ final class RaceCentre {
         try {
             return Color.parseColor("#" + driver.getString("team_colour"));
         } catch (Exception ignored) {
-            return -9179203;
+            return Ui.MINT;
         }
     }
 
@@ -746,7 +746,7 @@ final class RaceCentre {
             // give an unusable or infinite scale.
             if (outline.length() < 10 || !Float.isFinite(minX) || !Float.isFinite(minY)
                     || maxX <= minX || maxY <= minY) {
-                paint.setColor(-6377561);
+                paint.setColor(Ui.MUTED);
                 paint.setTextSize(Ui.dp(getContext(), 13));
                 canvas.drawText("Circuit map samples unavailable", 12, getHeight() / 2f, paint);
                 return;

@@ -63,10 +63,10 @@ final class Sheet {
             // The header text depends only on whether items were given, not on the buttons.
             panel.addView(Ui.label(activity, items == null ? "SLIPSTREAM  /  PREFERENCES" : "SLIPSTREAM  /  CHOOSE"));
             Ui.gap(panel, 10);
-            panel.addView(Ui.text(activity, title, 25, 0xFFF1F5F9, true));
+            panel.addView(Ui.text(activity, title, 25, Ui.TEXT, true));
             Ui.gap(panel, 18);
             if (message != null) {
-                panel.addView(Ui.text(activity, message, 15, 0xFF9EAFA7, false));
+                panel.addView(Ui.text(activity, message, 15, Ui.MUTED, false));
                 Ui.gap(panel, 22);
             }
             if (custom != null) {
@@ -84,11 +84,11 @@ final class Sheet {
                     EditText search = new EditText(activity);
                     search.setSingleLine();
                     search.setTextSize(15);
-                    search.setTextColor(0xFFF1F5F9);
-                    search.setHintTextColor(0xFF9EAFA7);
+                    search.setTextColor(Ui.TEXT);
+                    search.setHintTextColor(Ui.MUTED);
                     search.setHint("Find an option…");
                     search.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 12), Ui.dp(activity, 16), Ui.dp(activity, 12));
-                    search.setBackground(Ui.background(activity, 0xFF0D1211, 16, 0xFF303E38));
+                    search.setBackground(Ui.background(activity, Ui.BG, 16, Ui.LINE));
                     panel.addView(search);
                     Ui.gap(panel, 12);
                     search.addTextChangedListener(new TextWatcher() {
@@ -155,7 +155,7 @@ final class Sheet {
             for (int index = 0; index < items.length; index++) {
                 if (!RaceSearch.normal(items[index].toString()).contains(expected)) continue;
                 int choice = index;
-                TextView row = Ui.text(activity, items[index].toString(), 15, 0xFFF1F5F9, true);
+                TextView row = Ui.text(activity, items[index].toString(), 15, Ui.TEXT, true);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setMinHeight(Ui.dp(activity, 56));
                 row.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 12), Ui.dp(activity, 16), Ui.dp(activity, 12));
@@ -169,7 +169,7 @@ final class Sheet {
                 list.addView(row, lp);
             }
             // When nothing matches, a single non-clickable message row is shown.
-            if (list.getChildCount() == 0) list.addView(Ui.text(activity, "No matching options", 14, 0xFF9EAFA7, false));
+            if (list.getChildCount() == 0) list.addView(Ui.text(activity, "No matching options", 14, Ui.MUTED, false));
         }
     }
 }

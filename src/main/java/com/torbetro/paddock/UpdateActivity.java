@@ -46,9 +46,9 @@ public final class UpdateActivity extends Activity {
         installerOpened = saved != null && saved.getBoolean("installerOpened");
         LinearLayout root = Ui.column(this);
         root.setPadding(Ui.dp(this, 24), Ui.dp(this, 60), Ui.dp(this, 24), Ui.dp(this, 24));
-        root.setBackgroundColor(0xff0d1211);
-        root.addView(Ui.text(this, "App update", 24, 0xfff1f5f9, true));
-        status = Ui.text(this, "Preparing download…", 15, 0xfff1f5f9, false);
+        root.setBackgroundColor(Ui.BG);
+        root.addView(Ui.text(this, "App update", 24, Ui.TEXT, true));
+        status = Ui.text(this, "Preparing download…", 15, Ui.TEXT, false);
         root.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
