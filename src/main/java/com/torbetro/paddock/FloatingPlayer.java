@@ -116,14 +116,14 @@ final class FloatingPlayer {
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dp(16)); }
         });
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsetsIgnoringVisibility(
                         WindowInsets.Type.systemBars()); topInset = safe.top; bottomInset = safe.bottom;
                 sizes();
             } return insets;
         }); video = new PlayerView(service); video.setUseController(false);
         video.setKeepContentOnPlayerReset(true); video.setPlayer(service.player);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View touchSurface = new View(service);
         // Interception sends this child an ACTION_CANCEL. While dragging, that cancel is swallowed
         // here so it does not snap the window mid-drag.
@@ -131,26 +131,26 @@ final class FloatingPlayer {
                 == MotionEvent.ACTION_CANCEL && dragging || touch(event));
         // Added before the menu, so visible menu buttons get touches first and this surface only
         // gets what they leave.
-        root.addView(touchSurface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(touchSurface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         menu = new FrameLayout(service); menu.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x99000000, 0x22000000, 0x99000000}));
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         PlayerButton settings = button("settings", "Floating player settings", () -> service.startActivity(
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(
                         "package:" + service.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
         place(settings, Gravity.TOP|Gravity.LEFT, dp(40), dp(40), dp(2), dp(2));
-        mute = button("mute", "Mute", () -> command("com.torbetro.paddock.PIP_MUTE"));
+        mute = button("mute", "Mute", () -> command(PlaybackService.PIP_MUTE));
         place(mute, Gravity.TOP|Gravity.LEFT, dp(40), dp(40), dp(42), dp(2));
         place(button("close", "Stop and close player", service::stopPlayback), Gravity.TOP|Gravity.RIGHT,
                 dp(40), dp(40), dp(2), dp(2));
         place(button("full", "Return to full player", this::expand), Gravity.CENTER, dp(44), dp(38), 0, 0);
         LinearLayout transport = Ui.row(service); transport.setGravity(Gravity.CENTER);
-        rewind = button("rewind", "Rewind 10 seconds", () -> command("com.torbetro.paddock.PIP_BACK"));
-        play = button("pause", "Pause", () -> command("com.torbetro.paddock.PIP_TOGGLE"));
-        forward = button("forward", "Forward 10 seconds", () -> command("com.torbetro.paddock.PIP_FORWARD"));
+        rewind = button("rewind", "Rewind 10 seconds", () -> command(PlaybackService.PIP_BACK));
+        play = button("pause", "Pause", () -> command(PlaybackService.PIP_TOGGLE));
+        forward = button("forward", "Forward 10 seconds", () -> command(PlaybackService.PIP_FORWARD));
         for (PlayerButton button : new PlayerButton[]{rewind, play, forward}) transport.addView(button,
                 new LinearLayout.LayoutParams(dp(52), dp(44)));
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, dp(44), Gravity.BOTTOM);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(44), Gravity.BOTTOM);
         bar.bottomMargin = dp(2); menu.addView(transport, bar);
         stashHandle = new View(service); GradientDrawable handle = new GradientDrawable();
         handle.setColor(0xffeeeeee); handle.setCornerRadius(dp(3)); stashHandle.setBackground(handle);

@@ -244,10 +244,10 @@ public class MainActivity extends Activity {
         status = Ui.text(this, "", 12, Ui.MUTED, false);
         status.setPadding(dp(22), 0, dp(22), dp(7));
         root.addView(status);
-        root.addView(refresh, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(refresh, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         miniPlayer = Ui.column(this);
         root.addView(miniPlayer);
-        root.addView(navigation, new LinearLayout.LayoutParams(-1, dp(74)));
+        root.addView(navigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(74)));
 
         setContentView(root);
     }
@@ -316,9 +316,9 @@ public class MainActivity extends Activity {
                 item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
                 Ui.gap(item, 5);
                 TextView label = Ui.text(this, labels[i], 11, Ui.MUTED, true); navLabels[i] = label;
-                label.setGravity(Gravity.CENTER); item.addView(label, new LinearLayout.LayoutParams(-1, dp(18))); item.setOnClickListener(v -> navigate(destination));
+                label.setGravity(Gravity.CENTER); item.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(18))); item.setOnClickListener(v -> navigate(destination));
                 item.setContentDescription(labels[i]);
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 p.leftMargin = p.rightMargin = dp(3);
                 navigation.addView(item, p); navItems[i] = item;
             }
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 
     private void hero(Race race) {
         FrameLayout shell = new FrameLayout(this); shell.setBackground(Ui.background(this, Ui.CARD, 22, Ui.LINE)); shell.setClipToOutline(true);
-        Ui.TrackArt art = new Ui.TrackArt(this); shell.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        Ui.TrackArt art = new Ui.TrackArt(this); shell.addView(art, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout card = Ui.column(this); card.setPadding(dp(21), dp(22), dp(21), dp(20));
         Session next = race.nextSession(now()); card.addView(Ui.label(this, (next == null ? "RACE WEEKEND" : "UP NEXT") + "  /  ROUND " + race.round));
         Ui.gap(card, 18);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
         card.addView(toggle);
         expanded.setTag("hero-schedule");
         card.addView(expanded);
-        shell.addView(card, new FrameLayout.LayoutParams(-1, -2));
+        shell.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         Ui.addCard(content, shell);
     }
 
@@ -548,14 +548,14 @@ public class MainActivity extends Activity {
         // visible.
         search.setVisibility(watchQuery.isEmpty() ? View.GONE : View.VISIBLE);
         search.setTag("watch-search");
-        content.addView(search, new LinearLayout.LayoutParams(-1, dp(44)));
+        content.addView(search, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         Ui.gap(content, 6);
         HorizontalScrollView chipScroll = new HorizontalScrollView(this);
         chipScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout chips = Ui.row(this);
         for (String candidate : new String[]{"Sessions", "Short cuts", "Extras"}) {
             TextView chip = Ui.chip(this, candidate, watchFilter.equals(candidate), () -> { watchFilter = candidate; visibleVideos = 24; render(); Ui.enter(watchList); });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.rightMargin = dp(8); chips.addView(chip, p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.rightMargin = dp(8); chips.addView(chip, p);
         }
         chipScroll.addView(chips); content.addView(chipScroll);
         Ui.gap(content, 12);
@@ -858,11 +858,11 @@ public class MainActivity extends Activity {
         // Letterbox whole broadcast artwork.
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Kayo artwork · " + safeTitle(tile.optString("Title", "Formula 1")));
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView fallback = Ui.text(this, "Loading artwork…", 10, Ui.MUTED, false);
         fallback.setGravity(Gravity.CENTER);
         fallback.setPadding(dp(6), dp(4), dp(6), dp(4));
-        frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(fallback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         String artworkUrl = Artwork.url(tile);
         // After a failed load the frame becomes tappable to retry. A successful load removes the
         // tap handler again.
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity {
         LinearLayout kinds = Ui.row(this);
         for (String kind : Coverage.resultsKinds(race)) {
             TextView chip = Ui.chip(this, kind, resultsKind.equals(kind), () -> { resultsKind=kind; renderAnimated(); });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.rightMargin=dp(6); kinds.addView(chip,p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.rightMargin=dp(6); kinds.addView(chip,p);
         }
         resultScroll.addView(kinds); content.addView(resultScroll); Ui.gap(content, 14);
         // Uses the same "season:round:kind" key as `prefetchResults`.
@@ -1292,7 +1292,7 @@ public class MainActivity extends Activity {
         View colour=new View(this); colour.setBackground(Ui.background(this,stripe,2,0));
         row.addView(colour,new LinearLayout.LayoutParams(dp(3),dp(34)));
         TextView rank=Ui.text(this,position,14,Ui.MUTED,true); rank.setGravity(Gravity.CENTER);
-        row.addView(rank,new LinearLayout.LayoutParams(dp(33),-2));
+        row.addView(rank,new LinearLayout.LayoutParams(dp(33),LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout texts=Ui.column(this);
         texts.addView(Ui.text(this,title,14,Ui.TEXT,true)); Ui.gap(texts,5);
         texts.addView(Ui.text(this,subtitle,11,Ui.MUTED,false));
@@ -1412,12 +1412,12 @@ public class MainActivity extends Activity {
     }
     private void timingLogin() {
         LinearLayout fields=Ui.column(this); EditText user=new EditText(this), password=new EditText(this);
-        for(EditText f:new EditText[]{user,password}){f.setSingleLine();f.setTextColor(Ui.TEXT);f.setHintTextColor(Ui.MUTED);f.setBackground(Ui.background(this,Ui.BG,14,Ui.LINE));f.setPadding(dp(14),dp(14),dp(14),dp(14));fields.addView(f,new LinearLayout.LayoutParams(-1,dp(54)));Ui.gap(fields,10);}
+        for(EditText f:new EditText[]{user,password}){f.setSingleLine();f.setTextColor(Ui.TEXT);f.setHintTextColor(Ui.MUTED);f.setBackground(Ui.background(this,Ui.BG,14,Ui.LINE));f.setPadding(dp(14),dp(14),dp(14),dp(14));fields.addView(f,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)));Ui.gap(fields,10);}
         user.setHint("OpenF1 username"); password.setHint("OpenF1 password"); password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The password field is cleared once read, and only the local copy is passed to the
         // connect call.
         new Sheet.Builder(this).setTitle("Connect OpenF1").setMessage("Use your OpenF1 account with live timing access.").setView(fields)
-            .setPositiveButton("Connect",(d,w)->{ String u=user.getText().toString().trim(), p=password.getText().toString(); password.setText(""); run(()->{ new TelemetryApi(this).connect(u,p); return true; },ok->{Toast.makeText(this,"OpenF1 connected",0).show();render();});})
+            .setPositiveButton("Connect",(d,w)->{ String u=user.getText().toString().trim(), p=password.getText().toString(); password.setText(""); run(()->{ new TelemetryApi(this).connect(u,p); return true; },ok->{Toast.makeText(this,"OpenF1 connected",Toast.LENGTH_SHORT).show();render();});})
             .setNegativeButton("Cancel",null).show();
     }
 
@@ -1780,7 +1780,7 @@ public class MainActivity extends Activity {
             ScrollView listScroll=new ScrollView(this);listScroll.addView(panel);
             // The sheet height is 112 dp per row, capped at 52% of the screen. For example, 3 rows
             // gives 336 dp.
-            listScroll.setLayoutParams(new LinearLayout.LayoutParams(-1,Math.min(Math.round(getResources().getDisplayMetrics().heightPixels*.52f),dp(rows*112))));
+            listScroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Math.min(Math.round(getResources().getDisplayMetrics().heightPixels*.52f),dp(rows*112))));
             dialog[0] = new Sheet.Builder(this).setTitle("Live Formula 1").
                 setMessage(message).setView(listScroll).show();
         });

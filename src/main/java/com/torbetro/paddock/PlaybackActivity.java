@@ -120,9 +120,9 @@ public class PlaybackActivity extends Activity {
         });
         stage = new FrameLayout(this); stage.setBackgroundColor(0xFF000000);
         video = new PlayerView(this); video.setUseController(false); video.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-        video.setKeepContentOnPlayerReset(true); stage.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        video.setKeepContentOnPlayerReset(true); stage.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         castMessage = Ui.text(this, "Playing on TV", 16, Ui.TEXT, true); castMessage.setGravity(Gravity.CENTER); castMessage.setVisibility(View.GONE);
-        stage.addView(castMessage, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(castMessage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View tap = new View(this);
         GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             // Returning true from onDown is what lets the detector see the later taps.
@@ -142,18 +142,18 @@ public class PlaybackActivity extends Activity {
         });
         // The tap layer sits above the video but below the overlay, so visible buttons get touches
         // first.
-        tap.setOnTouchListener((view, event) -> gestures.onTouchEvent(event)); stage.addView(tap, new FrameLayout.LayoutParams(-1, -1));
+        tap.setOnTouchListener((view, event) -> gestures.onTouchEvent(event)); stage.addView(tap, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = new FrameLayout(this); overlay.setPadding(dp(14), dp(10), dp(14), dp(10));
         overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xCC04090D, 0x1104090D, 0xDD04090D}));
         top = Ui.row(this); title = Ui.text(this, "Formula 1", 14, Ui.TEXT, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); title.setPadding(dp(8), 0, dp(16), 0); Ui.weighted(top, title, 1);
         top.addView(control("cast", "Cast to TV", () -> { if (service != null) service.cast(this); }));
         top.addView(control("▣", "Picture in picture", this::minimise)); top.addView(control("⋯", "Player options", this::options)); top.addView(control("×", "Stop and close stream", this::close));
-        overlay.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        overlay.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         LinearLayout transport = Ui.row(this); transport.setGravity(Gravity.CENTER); transport.addView(control("↶ 10", "Rewind ten seconds", () -> seek(-10_000)), new LinearLayout.LayoutParams(dp(66), dp(54)));
         play = control("▶", "Play or pause", () -> { if (service != null && service.playbackPlayer() != null) { if (service.playbackPlayer().getPlayWhenReady()) service.playbackPlayer().pause(); else service.playbackPlayer().play(); update(); } });
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(66), dp(66)); pp.leftMargin = pp.rightMargin = dp(28); transport.addView(play, pp);
         transport.addView(control("10 ↷", "Forward ten seconds", () -> seek(10_000)), new LinearLayout.LayoutParams(dp(66), dp(54)));
-        FrameLayout.LayoutParams tr = new FrameLayout.LayoutParams(-1, dp(76), Gravity.CENTER); tr.bottomMargin = 0; overlay.addView(transport, tr);
+        FrameLayout.LayoutParams tr = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(76), Gravity.CENTER); tr.bottomMargin = 0; overlay.addView(transport, tr);
         bottom = Ui.column(this); LinearLayout times = Ui.row(this); elapsed = time(); times.addView(elapsed);
         live = Ui.text(this, "LIVE", 10, Ui.MINT, true); live.setVisibility(View.GONE); live.setPadding(dp(5), 0, dp(5), 0); live.setContentDescription("Go live");
         // The default position of a live item is its live edge, and playback resumes there.
@@ -178,10 +178,10 @@ public class PlaybackActivity extends Activity {
         times.addView(timeline, new LinearLayout.LayoutParams(0, dp(48), 1)); times.addView(total); times.addView(live);
         times.addView(control("settings", "Playback settings", this::playerSettings), new LinearLayout.LayoutParams(dp(40), dp(48)));
         times.addView(full, new LinearLayout.LayoutParams(dp(40), dp(48))); bottom.addView(times);
-        overlay.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); stage.addView(overlay, new FrameLayout.LayoutParams(-1, -1)); root.addView(stage);
+        overlay.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)); stage.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); root.addView(stage);
         centre = new ScrollView(this); cockpit = Ui.column(this); cockpit.setPadding(dp(20), dp(22), dp(20), dp(24)); centre.addView(cockpit);
         // The cockpit fills the space left below the 16:9 stage.
-        root.addView(centre, new LinearLayout.LayoutParams(-1, 0, 1)); status = Ui.text(this, "Connecting to Kayo…", 12, Ui.MUTED, false); cockpit.addView(status); Ui.gap(cockpit, 12);
+        root.addView(centre, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); status = Ui.text(this, "Connecting to Kayo…", 12, Ui.MUTED, false); cockpit.addView(status); Ui.gap(cockpit, 12);
         TextView session = Ui.text(this, getIntent().getStringExtra("title"), 23, Ui.TEXT, true); cockpit.addView(session); Ui.gap(cockpit, 18);
         raceCentre = new RaceCentre(this, cockpit, () -> service == null ? null : service.playbackPlayer(), getIntent());
         setContentView(root);
@@ -191,12 +191,12 @@ public class PlaybackActivity extends Activity {
         stage.addOnLayoutChangeListener((view, left, top, right, bottom, ol, ot, or, ob) -> updatePip());
         // The OPEN command goes through startService first, and the bind attaches afterwards.
         // bound records whether onDestroy must unbind.
-        applyLayout(); startPlayback(getIntent()); bound = bindService(new Intent(this, PlaybackService.class).setAction("com.torbetro.paddock.LOCAL"), connection, BIND_AUTO_CREATE);
+        applyLayout(); startPlayback(getIntent()); bound = bindService(new Intent(this, PlaybackService.class).setAction(PlaybackService.LOCAL), connection, BIND_AUTO_CREATE);
     }
     protected void startPlayback(Intent intent) {
         // Without an "asset" extra nothing new is opened, and this screen just attaches to
         // whatever the service already holds.
-        if (intent.getStringExtra("asset") != null) startService(new Intent(this, PlaybackService.class).setAction("com.torbetro.paddock.OPEN").putExtras(intent));
+        if (intent.getStringExtra("asset") != null) startService(new Intent(this, PlaybackService.class).setAction(PlaybackService.OPEN).putExtras(intent));
     }
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent); minimising = false;
@@ -358,9 +358,9 @@ private void trackOptions(int kind) {
         boolean canToggle = service != null && service.playbackPlayer() != null;
         boolean muted = service != null && service.isMuted();
         builder.setActions(Arrays.asList(
-            pipAction("rewind", "Rewind 10 seconds", "com.torbetro.paddock.PIP_BACK", seekable),
-            pipAction(playing ? "pause" : "play", playing ? "Pause" : "Play", "com.torbetro.paddock.PIP_TOGGLE", canToggle),
-            pipAction("forward", "Forward 10 seconds", "com.torbetro.paddock.PIP_FORWARD", seekable)));
+            pipAction("rewind", "Rewind 10 seconds", PlaybackService.PIP_BACK, seekable),
+            pipAction(playing ? "pause" : "play", playing ? "Pause" : "Play", PlaybackService.PIP_TOGGLE, canToggle),
+            pipAction("forward", "Forward 10 seconds", PlaybackService.PIP_FORWARD, seekable)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Picture-in-picture is never entered automatically.
             builder.setAutoEnterEnabled(false).setSeamlessResizeEnabled(true);

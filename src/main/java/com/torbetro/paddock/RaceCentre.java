@@ -251,7 +251,7 @@ final class RaceCentre {
         mapCard.addView(Ui.label(activity, "DRIVER TRACKER"));
         Ui.gap(mapCard, 12);
         mapCard.addView(new TrackMap(activity, outline, locations, people),
-                new LinearLayout.LayoutParams(-1, dp(220)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(220)));
         Ui.gap(mapCard, 10);
         mapCard.addView(Ui.text(activity, "Approximate GPS · car numbers · refreshes about "
                 + "every 20s", 11, Ui.MUTED, false));
@@ -272,7 +272,7 @@ final class RaceCentre {
             LinearLayout line = Ui.row(activity);
             line.setPadding(0, dp(9), 0, dp(9));
             TextView place = Ui.text(activity, row.optString("position"), 14, Ui.MUTED, true);
-            line.addView(place, new LinearLayout.LayoutParams(dp(28), -2));
+            line.addView(place, new LinearLayout.LayoutParams(dp(28), LinearLayout.LayoutParams.WRAP_CONTENT));
             Ui.weighted(line, Ui.text(activity, name + "  ·  #" + number,
                     15, colour(driver), true), 1.0F);
             line.addView(Ui.text(activity, interval == null ? "—"

@@ -138,9 +138,8 @@ final class Sheet {
             }
             dialog.show();
             Ui.enter(panel);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are applied after show() so the
-            // window spans the full width.
-            if (window != null) window.setLayout(-1, -2);
+            // Applied after show() so the window spans the full width.
+            if (window != null) window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             return dialog;
         }
 

@@ -52,7 +52,7 @@ public final class UpdateActivity extends Activity {
         root.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(this, 28)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 28)));
         action = Ui.action(this, "Install update", false, this::install);
         action.setEnabled(false);
         root.addView(action);
@@ -160,13 +160,13 @@ public final class UpdateActivity extends Activity {
      * equals the installed app's signer set.
      */
     static void verifyPackage(Context c, File apk, int expectedVersion) throws Exception {
-        PackageManager pm = c.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageManager pm = c.getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = pm.getPackageArchiveInfo(apk.getPath(), flags), current = pm.getPackageInfo(c.getPackageName(), flags);
         if (candidate == null || !c.getPackageName().equals(candidate.packageName) || candidate.versionCode != expectedVersion || candidate.versionCode <= 60) throw new IOException("Wrong app or update version");
         // On API 28+ signers come from signingInfo. If signingInfo is null, this falls back to the
         // legacy signatures array.
-        Signature[] newSigs = Build.VERSION.SDK_INT >= 28 && candidate.signingInfo != null ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
-        Signature[] oldSigs = Build.VERSION.SDK_INT >= 28 && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        Signature[] newSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && candidate.signingInfo != null ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
+        Signature[] oldSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // The length check plus set equality means a duplicated or extra certificate fails.
         if (newSigs == null || oldSigs == null || newSigs.length == 0 || newSigs.length != oldSigs.length
                 || !new HashSet<>(Arrays.asList(newSigs)).equals(new HashSet<>(Arrays.asList(oldSigs))))
