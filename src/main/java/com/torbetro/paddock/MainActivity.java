@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -33,6 +35,7 @@ import com.torbetro.paddock.F1Data.Race;
 import com.torbetro.paddock.F1Data.Season;
 import com.torbetro.paddock.F1Data.Session;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.Year;
 import java.time.ZoneId;
@@ -43,10 +46,12 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -152,10 +157,10 @@ public class MainActivity extends Activity {
     private String resultsKind = "Race", resultsKey = "";
     private int visibleVideos = 24;
     private JSONArray resultRows;
-    private final java.util.Map<String, JSONArray> resultCache = new java.util.HashMap<>();
-    private final java.util.Set<String> resultLoading = new java.util.HashSet<>();
-    private final java.util.Map<String, Long> resultAttempts = new java.util.HashMap<>();
-    private final java.util.Set<String> expandedSessions = new java.util.HashSet<>();
+    private final Map<String, JSONArray> resultCache = new HashMap<>();
+    private final Set<String> resultLoading = new HashSet<>();
+    private final Map<String, Long> resultAttempts = new HashMap<>();
+    private final Set<String> expandedSessions = new HashSet<>();
 
     interface Work<T> { T call() throws Exception; }
     interface Done<T> { void accept(T value) throws Exception; }
@@ -499,14 +504,14 @@ public class MainActivity extends Activity {
             // started more than 6 hours ago, and finally the plain weekend label.
             countdown.setText(race != null && race.race.start == null ? "START TIME TBC"
                 : selectedSeason < Year.now().getValue() ? "SEASON ARCHIVE"
-                : race != null && race.race.start != null && race.race.start.plus(java.time.Duration.ofHours(6)).isBefore(now()) ? "SEASON COMPLETE"
+                : race != null && race.race.start != null && race.race.start.plus(Duration.ofHours(6)).isBefore(now()) ? "SEASON COMPLETE"
                 : "WEEKEND COVERAGE");
             return;
         }
         // Minutes until the next session, clamped at 0 once the session has started. For example,
         // 1,505 minutes shows "01d 01h 05m": 1505/1440 = 1 day, (1505/60) % 24 = 1 hour, 1505 % 60
         // = 5 minutes.
-        long total = Math.max(0, java.time.Duration.between(now(), next.start).toMinutes());
+        long total = Math.max(0, Duration.between(now(), next.start).toMinutes());
         countdown.setText(String.format(Locale.getDefault(), "%02dd   %02dh   %02dm", total / 1440, (total / 60) % 24, total % 60));
     }
 
@@ -574,13 +579,13 @@ public class MainActivity extends Activity {
         watchList = Ui.column(this); content.addView(watchList); renderWatchVideos();
         // The listener is added after `setText` restores the query, so restoring it does not
         // trigger a second render or reset the page size.
-        search.addTextChangedListener(new android.text.TextWatcher() {
+        search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence text, int two, int three, int four) {}
             public void onTextChanged(CharSequence text, int two, int three, int four) {
                 watchQuery = text.toString();
                 visibleVideos = 24; renderWatchVideos();
             }
-            public void afterTextChanged(android.text.Editable text) {}
+            public void afterTextChanged(Editable text) {}
         });
     }
 
@@ -1116,7 +1121,7 @@ public class MainActivity extends Activity {
             .putExtra(CalendarContract.Events.TITLE,"F1 "+race.shortName()+" — "+session.name)
             .putExtra(CalendarContract.Events.EVENT_LOCATION,race.circuit)
             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,session.start.toEpochMilli())
-            .putExtra(CalendarContract.EXTRA_EVENT_END_TIME,session.start.plus(java.time.Duration.ofMinutes(minutes)).toEpochMilli())
+            .putExtra(CalendarContract.EXTRA_EVENT_END_TIME,session.start.plus(Duration.ofMinutes(minutes)).toEpochMilli())
             .putExtra(CalendarContract.Events.DESCRIPTION,"Formula 1 session start from jolpica-f1. Calendar end time is an estimated viewing window. Watch with Slipstream and your Kayo subscription.");
         try { startActivity(intent); } catch (ActivityNotFoundException ignored) { Toast.makeText(this, "No calendar app is available", Toast.LENGTH_SHORT).show(); }
     }
@@ -1465,7 +1470,7 @@ public class MainActivity extends Activity {
     private void pickFavourite(boolean teams) {
         if (season == null) { Toast.makeText(this,"Load season data first",Toast.LENGTH_SHORT).show(); return; }
         JSONArray rows = teams ? season.teams : season.drivers;
-        java.util.List<String[]> choices=new java.util.ArrayList<>();
+        List<String[]> choices=new ArrayList<>();
         for(int i=0;i<rows.length();i++){JSONObject row=rows.optJSONObject(i),entity=row==null?null:row.optJSONObject(teams?"Constructor":"Driver");if(entity!=null)choices.add(new String[]{entity.optString(teams?"constructorId":"driverId"),teams?entity.optString("name"):entity.optString("givenName")+" "+entity.optString("familyName")});}
         choices.sort(Comparator.comparing(v -> v[1]));
         choices.add(0, new String[]{"", "No favourite"});
@@ -1477,7 +1482,7 @@ public class MainActivity extends Activity {
     }
 
     private void openUrl(String url) {
-        try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))); }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
         catch (ActivityNotFoundException ignored) { Toast.makeText(this, "No app is available to open this link", Toast.LENGTH_SHORT).show(); }
     }
 

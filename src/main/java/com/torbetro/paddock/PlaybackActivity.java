@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
@@ -316,7 +317,7 @@ private void trackOptions(int kind) {
             // Unsupported tracks are skipped in both lists together, which keeps the alignment
             // intact.
             if (!trackGroup.isTrackSupported(index)) continue;
-            androidx.media3.common.Format format = trackGroup.getTrackFormat(index);
+            Format format = trackGroup.getTrackFormat(index);
             String label;
             if (trackType == C.TRACK_TYPE_VIDEO) {
                 // For example, height 1080 at 5 000 000 bps reads "1080p · 5.0 Mbps".

@@ -1,13 +1,18 @@
 package com.torbetro.paddock;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
@@ -60,9 +65,9 @@ public class PlaybackService extends MediaSessionService {
     boolean isCasting() { return casting != null && casting.active(); }
     String castDevice() { return casting == null ? "TV" : casting.device(); }
 
-    void cast(android.app.Activity activity) {
+    void cast(Activity activity) {
         if (player == null) {
-            android.widget.Toast.makeText(activity, "Start a video before casting", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Start a video before casting", Toast.LENGTH_SHORT).show();
             return;
         }
         if (casting != null) {
@@ -130,7 +135,7 @@ public class PlaybackService extends MediaSessionService {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration configuration) {
+    public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (floating != null) floating.configurationChanged();
     }
@@ -214,7 +219,7 @@ public class PlaybackService extends MediaSessionService {
     public MediaSession onGetSession(MediaSession.ControllerInfo controller) { return mediaSession; }
 
     @Override
-    public android.os.IBinder onBind(Intent intent) {
+    public IBinder onBind(Intent intent) {
         // Only the LOCAL action gets the in-process binder. All other binds go to the media
         // session service for controllers.
         return LOCAL.equals(intent.getAction()) ? binder : super.onBind(intent);
@@ -655,7 +660,7 @@ public class PlaybackService extends MediaSessionService {
         super.onDestroy();
     }
 
-    final class LocalBinder extends android.os.Binder {
+    final class LocalBinder extends Binder {
         PlaybackService get() { return PlaybackService.this; }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /** Touch button that draws a vector glyph instead of text. */
 final class PlayerButton extends TextView {
-    private com.torbetro.paddock.PlayerGlyph glyph;
+    private PlayerGlyph glyph;
     private String kind;
 
     /**
@@ -31,7 +31,7 @@ final class PlayerButton extends TextView {
         // starts null, the first call always builds one.
         if (nextKind.equals(kind)) return;
         kind = nextKind;
-        glyph = new com.torbetro.paddock.PlayerGlyph(getContext(), nextKind);
+        glyph = new PlayerGlyph(getContext(), nextKind);
         invalidate();
     }
 

@@ -101,8 +101,8 @@ final class Sheet {
                 // The list height comes from the full item count, capped at 48% of the screen
                 // height, and is fixed at this point. Filtering removes rows but never shrinks the
                 // box. For example, 5 items on a 2000 px tall screen give min(960 px, 310 dp).
-                int maximum = java.lang.Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.48f);
-                panel.addView(listScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, java.lang.Math.min(maximum, Ui.dp(activity, items.length * 62))));
+                int maximum = Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.48f);
+                panel.addView(listScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.min(maximum, Ui.dp(activity, items.length * 62))));
                 Ui.gap(panel, 16);
             }
             if (positive != null) {

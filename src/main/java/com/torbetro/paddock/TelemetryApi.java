@@ -233,7 +233,7 @@ final class TelemetryApi {
      */
     static String lapTime(double seconds) {
         if (!Double.isFinite(seconds) || seconds <= 0) return "—";
-        return String.format(java.util.Locale.ROOT, "%d:%06.3f", (int) (seconds / 60), seconds % 60);
+        return String.format(Locale.ROOT, "%d:%06.3f", (int) (seconds / 60), seconds % 60);
     }
 
     /**
