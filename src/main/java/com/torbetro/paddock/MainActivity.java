@@ -580,8 +580,8 @@ public class MainActivity extends Activity {
         // The listener is added after `setText` restores the query, so restoring it does not
         // trigger a second render or reset the page size.
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence text, int two, int three, int four) {}
-            public void onTextChanged(CharSequence text, int two, int three, int four) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 watchQuery = text.toString();
                 visibleVideos = 24; renderWatchVideos();
             }
@@ -1771,11 +1771,11 @@ public class MainActivity extends Activity {
                 JSONObject channel=channels.getJSONObject(i);
                 JSONObject liveTile=new JSONObject(channel.toString())
                     .put("Title",channelLabel(channel)).put("Type","Live").put("IsLinear",true);
-                Video view=new Video(liveTile,true);
-                Ui.addCard(panel,videoRow(view,() -> {
+                Video video=new Video(liveTile,true);
+                Ui.addCard(panel,videoRow(video,() -> {
                     if(dialog[0]!=null) dialog[0].dismiss();
-                    playbackHistory.rememberTile(view.tile.assetId, liveTile);
-                    play(view.tile.assetId,view.tile.title,true,false,true);
+                    playbackHistory.rememberTile(video.tile.assetId, liveTile);
+                    play(video.tile.assetId,video.tile.title,true,false,true);
                 },"● LIVE TV"));rows++;
             }
             String message=channels.length()==0

@@ -74,7 +74,7 @@ public class PlaybackActivity extends Activity {
     private PlaybackService service; private boolean bound, scrubbing, resumed, floatingPermissionPending, minimising;
     private LinearLayout root, top, cockpit, bottom; private FrameLayout stage, overlay;
     private ScrollView centre;
-    private TextView title, status, elapsed, total, castMessage; private TextView play; private boolean controlsVisible = true, controlsLocked;
+    private TextView title, status, elapsed, total, castMessage; private PlayerButton play; private boolean controlsVisible = true, controlsLocked;
     private DefaultTimeBar timeline; private TextView live;
     private PlayerView video; private TextView full; private RaceCentre raceCentre;
     private boolean pipMode;
@@ -189,7 +189,7 @@ public class PlaybackActivity extends Activity {
         overridePendingTransition(0, 0);
         // The PiP source hint follows the video's on-screen rect, so it is refreshed on every
         // stage layout.
-        stage.addOnLayoutChangeListener((view, left, top, right, bottom, ol, ot, or, ob) -> updatePip());
+        stage.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updatePip());
         // The OPEN command goes through startService first, and the bind attaches afterwards.
         // bound records whether onDestroy must unbind.
         applyLayout(); startPlayback(getIntent()); bound = bindService(new Intent(this, PlaybackService.class).setAction(PlaybackService.LOCAL), connection, BIND_AUTO_CREATE);
@@ -207,7 +207,7 @@ public class PlaybackActivity extends Activity {
     }
     private TextView time() { TextView v = Ui.text(this, "0:00", 11, Ui.TEXT, true); v.setPadding(0, 0, dp(4), 0); return v; }
     private int dp(int value) { return Ui.dp(this, value); }
-    private TextView control(String icon, String label, Runnable action) {
+    private PlayerButton control(String icon, String label, Runnable action) {
         // Icon strings map to PlayerButton types. Anything unmatched, such as "▶", becomes "play",
         // and the play button later swaps its glyph through setGlyph.
         String type = switch (icon) { case "⌄" -> "back"; case "▣" -> "pip"; case "⋯" -> "more"; case "×" -> "close"; case "↶ 10" -> "rewind"; case "10 ↷" -> "forward"; case "⛶" -> "full"; case "mute" -> "mute"; case "cast" -> "cast"; case "settings" -> "settings"; case "camera" -> "camera"; default -> "play"; };
@@ -221,10 +221,10 @@ public class PlaybackActivity extends Activity {
     }
     private void applyLayout() {
         boolean full = landscape() || pipMode; // picture-in-picture is video-only, no cockpit
-        int media = getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         // In portrait the stage is a 16:9 strip sized from the display width. For example, 1080 px
         // wide gives round(607.5) = 608 px tall. Fullscreen and PiP fill the parent.
-        stage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, full ? LinearLayout.LayoutParams.MATCH_PARENT : Math.round(media * 9f / 16f)));
+        stage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, full ? LinearLayout.LayoutParams.MATCH_PARENT : Math.round(width * 9f / 16f)));
         centre.setVisibility(full ? View.GONE : View.VISIBLE);
         getWindow().getDecorView().setSystemUiVisibility(full ? (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) : View.SYSTEM_UI_FLAG_VISIBLE);
         root.requestApplyInsets();
@@ -248,7 +248,7 @@ public class PlaybackActivity extends Activity {
         // An error forces the controls visible so the options button stays reachable for retry.
         if (service.error) { showControls(true); status.setText(service.statusText + "\nTap player options to retry or copy details."); }
         if (service.playbackPlayer() != null) {
-            ((PlayerButton) play).setGlyph(service.playbackPlayer().getPlayWhenReady() ? "pause" : "play");
+            play.setGlyph(service.playbackPlayer().getPlayWhenReady() ? "pause" : "play");
             if (!scrubbing) { elapsed.setText(clock(service.playbackPlayer().getCurrentPosition())); timeline.setPosition(service.playbackPlayer().getCurrentPosition()); }
             // getDuration() is negative (C.TIME_UNSET) when the length is unknown. The bar then
             // gets 0 and the total label is left blank.

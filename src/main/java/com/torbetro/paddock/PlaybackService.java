@@ -548,31 +548,31 @@ public class PlaybackService extends MediaSessionService {
         return value.toString();
     }
 
-    private void sourceFailed(String stage) {
+    private void sourceFailed(String reason) {
         // Built before the index advances, so it names the source that failed.
         diagnostic = "Slipstream 0.4.0\nSession: " + title + "\nStage: video/licence\nSource: "
-                + (index + 1) + "/" + (details == null ? 0 : details.length()) + "\nError: " + stage;
+                + (index + 1) + "/" + (details == null ? 0 : details.length()) + "\nError: " + reason;
         // Tries the sources in order. The recursion through startSource ends when the list is
         // exhausted.
         if (details != null && ++index < details.length()) {
             setStatus("Trying another playback source…");
             startSource();
         } else {
-            fail(stage);
+            fail(reason);
         }
     }
 
-    private void fail(String stage) {
+    private void fail(String reason) {
         releasePlayer();
         main.removeCallbacks(heartbeat);
         String owner = detachOwner();
         release(owner);
         loading = false;
         // A more detailed source diagnostic that already mentions this error is kept.
-        if (!diagnostic.contains(stage)) {
-            diagnostic = "Slipstream 0.4.0\nSession: " + title + "\nError: " + stage;
+        if (!diagnostic.contains(reason)) {
+            diagnostic = "Slipstream 0.4.0\nSession: " + title + "\nError: " + reason;
         }
-        setStatus("Playback failed: " + stage);
+        setStatus("Playback failed: " + reason);
         error = true;
         notifyUi();
         stopForeground(STOP_FOREGROUND_REMOVE);
@@ -637,9 +637,9 @@ public class PlaybackService extends MediaSessionService {
     }
 
     @Override
-    public void onUpdateNotification(MediaSession session, boolean startInFgParams) {
+    public void onUpdateNotification(MediaSession session, boolean startInForegroundRequired) {
         // Stays in the foreground while casting, even if local playback is paused.
-        super.onUpdateNotification(session, startInFgParams || isCasting());
+        super.onUpdateNotification(session, startInForegroundRequired || isCasting());
         getSystemService(NotificationManager.class).cancel(82);
     }
 

@@ -42,7 +42,7 @@ final class RaceCentre {
     private final LinearLayout host;
     private final LinearLayout panel;
     private final Supplier<Player> player;
-    private final Intent context;
+    private final Intent intent;
     private final TelemetryApi api;
     private final SharedPreferences preferences;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -90,11 +90,11 @@ final class RaceCentre {
         }
     };
 
-    RaceCentre(Activity activity, LinearLayout host, Supplier<Player> player, Intent context) {
+    RaceCentre(Activity activity, LinearLayout host, Supplier<Player> player, Intent intent) {
         this.activity = activity;
         this.host = host;
         this.player = player;
-        this.context = context;
+        this.intent = intent;
         api = new TelemetryApi(activity);
         preferences = activity.getSharedPreferences("timing-sync", Activity.MODE_PRIVATE);
         panel = Ui.column(activity);
@@ -111,7 +111,7 @@ final class RaceCentre {
      * chosen.
      */
     private String key() {
-        return context.getStringExtra("asset") + ":" + (session == null ? "" : session.optInt("session_key"));
+        return intent.getStringExtra("asset") + ":" + (session == null ? "" : session.optInt("session_key"));
     }
 
     /**
@@ -121,7 +121,7 @@ final class RaceCentre {
     private boolean live() {
         Player current = player.get();
         return current != null ? current.isCurrentMediaItemLive()
-                : context.getBooleanExtra("live", false);
+                : intent.getBooleanExtra("live", false);
     }
 
     /**
@@ -129,7 +129,7 @@ final class RaceCentre {
      * title.
      */
     private boolean edited() {
-        String title = context.getStringExtra("rawTitle");
+        String title = intent.getStringExtra("rawTitle");
         return title != null && RaceSearch.normal(title)
                 .matches(".*\\b(mini|highlights?|bite|bites|condensed)\\b.*");
     }
@@ -316,9 +316,9 @@ final class RaceCentre {
                                 browseYear();
                                 return;
                             }
-                            int year = context.getIntExtra("raceYear", Year.now().getValue());
-                            String videoDate = context.getStringExtra("raceDate");
-                            String rawTitle = context.getStringExtra("rawTitle");
+                            int year = intent.getIntExtra("raceYear", Year.now().getValue());
+                            String videoDate = intent.getStringExtra("raceDate");
+                            String rawTitle = intent.getStringExtra("rawTitle");
                             // Timing data starts in 2023. Earlier years, or a video without a date
                             // or title, go straight to the season browser.
                             if (year < 2023 || videoDate == null || rawTitle == null) {
