@@ -160,7 +160,6 @@ final class Coverage {
 
     static String option(JSONObject item) {
         String format = format(item);
-        String title = RaceSearch.normal(item.optString("Title"));
         String audio = commentary(item).equals("F1 TV") ? "F1 TV commentary" : "Standard commentary";
         return format + (format.equals("Live") || format.equals("Full replay") || format.equals("Replay") ? " · " + audio : "");
     }

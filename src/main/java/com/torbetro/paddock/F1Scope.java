@@ -66,8 +66,6 @@ final class F1Scope {
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.optJSONObject(i);
             if (channel == null) continue;
-            JSONObject schedule = channel.optJSONObject("LinearSchedule");
-            if (schedule != null) schedule.optJSONObject("Now");
             if (channelIsF1(channel) && !channel.optString("AssetId").isEmpty()) {
                 out.put(channel);
             }
@@ -111,7 +109,6 @@ final class F1Scope {
         JSONObject now = programme(channel);
         if (now == null) return false;
         try {
-            JSONObject copy = new JSONObject(now.toString());
             String title = now.optString("Title") + " " + now.optString("EpisodeTitle");
             String facts = category(now);
             JSONArray genres = now.optJSONArray("Genre");
@@ -121,7 +118,6 @@ final class F1Scope {
                     if (genre != null) facts += " " + genre.optString("name");
                 }
             }
-            copy.put("Title", title);
             if (OTHER.matcher(title + " " + facts).find()) return false;
             return isF1(title + " " + facts) || isF1(now.optString("Description"));
         } catch (Exception ignored) {
