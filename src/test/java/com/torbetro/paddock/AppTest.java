@@ -13,7 +13,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Runs the app from its launcher as the start does, on the stand-ins, for the job tests. */
+/** Runs the app from its launcher as the start does, on the stand-ins, for the tests that drive its screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     Host host;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
-/** The rules that sort, name and filter Kayo's catalogue for the Watch and Home jobs. */
+/** The rules that sort, name and filter Kayo's catalogue for the Watch and Home screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueRulesTest {
     static JSONObject tile(String title, Object... fields) throws Exception {
