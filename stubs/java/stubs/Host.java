@@ -2,6 +2,7 @@ package stubs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,23 +10,29 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -74,7 +82,7 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // Installed as the release is signed, so that the update's signer matches.
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
-                new android.content.pm.Signature[]{new android.content.pm.Signature(StandIns.downloads.certificate())};
+                new Signature[]{new Signature(StandIns.downloads.certificate())};
         host.open(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.torbetro.paddock.MainActivity"));
         host.settle();
         return host;
@@ -162,8 +170,8 @@ public final class Host {
             Object value = intent.getExtras().get(key);
             if (value instanceof String || value instanceof Number || value instanceof Boolean)
                 text.append("\n    ").append(key).append(" = ").append(value);
-            else if (value instanceof android.widget.RemoteViews) text.append("\n    ").append(key).append(" = layout ")
-                    .append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((android.widget.RemoteViews) value).getLayoutId()));
+            else if (value instanceof RemoteViews) text.append("\n    ").append(key).append(" = layout ")
+                    .append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((RemoteViews) value).getLayoutId()));
         }
         return text.toString();
     }
@@ -284,7 +292,7 @@ public final class Host {
 
     /** A media session's player that is still buffering, as the system's media controls would see it. */
     private static boolean playerBuffering() {
-        for (android.app.Service service : ServiceHost.services())
+        for (Service service : ServiceHost.services())
             if (service instanceof MediaSessionService) for (MediaSession session : ((MediaSessionService) service).getSessions())
                 if (session.getPlayer().getPlaybackState() == Player.STATE_BUFFERING) return true;
         return false;
@@ -352,10 +360,10 @@ public final class Host {
     /** The pull-down gesture on the screen's refresh layout. */
     private void pullToRefresh() {
         for (View window : windows()) {
-            androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = find(window, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+            SwipeRefreshLayout layout = find(window, SwipeRefreshLayout.class);
             if (layout == null) continue;
             layout.setRefreshing(true);
-            ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
             return;
         }
         throw new IllegalStateException("Nothing on screen refreshes");
@@ -388,16 +396,16 @@ public final class Host {
             float px = x * density - left, py = y * density - top;
             if (px < 0 || py < 0 || px >= window.getWidth() || py >= window.getHeight()) continue;
             for (int tap = 0; tap < taps; tap++) {
-                long down = android.os.SystemClock.uptimeMillis();
-                window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, px, py, 0));
+                long down = SystemClock.uptimeMillis();
+                window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, px, py, 0));
                 for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                    window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                            android.view.MotionEvent.ACTION_MOVE, px + dx * density * step / 10, py + dy * density * step / 10, 0));
+                    window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                            MotionEvent.ACTION_MOVE, px + dx * density * step / 10, py + dy * density * step / 10, 0));
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-                window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                        android.view.MotionEvent.ACTION_UP, px + dx * density, py + dy * density, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_UP, px + dx * density, py + dy * density, 0));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
             }
             return;
@@ -416,7 +424,7 @@ public final class Host {
     private void browse() throws Exception {
         if (lastUrl == null) throw new IllegalStateException("No web address was opened");
         HttpURLConnection page = (HttpURLConnection) new URL(lastUrl).openConnection();
-        try (InputStream in = page.getInputStream()) { in.transferTo(java.io.OutputStream.nullOutputStream()); }
+        try (InputStream in = page.getInputStream()) { in.transferTo(OutputStream.nullOutputStream()); }
         log.add("browser: fetched " + lastUrl + " (HTTP " + page.getResponseCode() + "), then returns to the app");
         comeBack();
     }
@@ -427,8 +435,8 @@ public final class Host {
         if (last == null || activityOf(last.getContext()) == null || last == top().getWindow().getDecorView()) return false;
         if (!(last.getLayoutParams() instanceof WindowManager.LayoutParams)
                 || ((WindowManager.LayoutParams) last.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION) return false;
-        last.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        last.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return true;
     }
 

@@ -8,10 +8,12 @@ import java.text.Normalizer;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -47,9 +49,9 @@ public final class Kayo extends Stub {
     Kayo() { super("api.kayosports.com.au"); }
 
     /** The ids of the stream locks open now, which the host shows. */
-    public java.util.Set<String> locks() {
+    public Set<String> locks() {
         locks.values().removeIf(lock -> (long) lock[1] < System.currentTimeMillis());
-        return new java.util.HashSet<>(locks.keySet());
+        return new HashSet<>(locks.keySet());
     }
 
     @Override protected Reply answer(Request request) throws Exception {
