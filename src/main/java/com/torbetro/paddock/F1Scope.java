@@ -103,25 +103,21 @@ final class F1Scope {
     }
 
     /**
-     * The description can only add a match, never exclude one. Any exception counts as not F1.
+     * The description can only add a match, never exclude one.
      */
     static boolean channelIsF1(JSONObject channel) {
         JSONObject now = programme(channel);
         if (now == null) return false;
-        try {
-            String title = now.optString("Title") + " " + now.optString("EpisodeTitle");
-            String facts = category(now);
-            JSONArray genres = now.optJSONArray("Genre");
-            if (genres != null) {
-                for (int i = 0; i < genres.length(); i++) {
-                    JSONObject genre = genres.optJSONObject(i);
-                    if (genre != null) facts += " " + genre.optString("name");
-                }
+        String title = now.optString("Title") + " " + now.optString("EpisodeTitle");
+        String facts = category(now);
+        JSONArray genres = now.optJSONArray("Genre");
+        if (genres != null) {
+            for (int i = 0; i < genres.length(); i++) {
+                JSONObject genre = genres.optJSONObject(i);
+                if (genre != null) facts += " " + genre.optString("name");
             }
-            if (OTHER.matcher(title + " " + facts).find()) return false;
-            return isF1(title + " " + facts) || isF1(now.optString("Description"));
-        } catch (Exception ignored) {
-            return false;
         }
+        if (OTHER.matcher(title + " " + facts).find()) return false;
+        return isF1(title + " " + facts) || isF1(now.optString("Description"));
     }
 }

@@ -32,7 +32,7 @@ final class PlayerGlyph extends Drawable {
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
         // Paint is reset on each draw because several cases leave fill style, text size or centre
         // alignment set. The alpha from setAlpha is kept.
-        paint.setColor(paint.getAlpha() << 24 | 0xf1f5f9);
+        paint.setColor(paint.getAlpha() << 24 | Ui.TEXT & 0xFFFFFF);
         paint.setStrokeWidth(1.7f);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
